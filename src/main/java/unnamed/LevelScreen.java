@@ -1,0 +1,869 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import tortevik.TorteVikMidlet;
+
+public final class LevelScreen extends GameEngine
+{
+
+    public static TileMapView board;
+    public static Vector sprites;
+    public static Sprite player;
+    public static int deathTimer;
+    public static int levelIndex;
+    public static int score;
+    public static int timeLeft;
+    public static final int levelStarts[][] =
+    {
+        {
+            113, 1095
+        }, {
+        323, 1263
+    }, {
+        209, 1159
+    }, {
+        289, 1311
+    }, {
+        161, 1195
+    }
+    };
+    public static int state;
+    public static int mode;
+    public static int levelData[];
+    public static int tileWidth;
+    public static int tileHeight;
+    public String textLines[];
+    public int textY2;
+    public int textHeight;
+    public int lineHeight2;
+
+
+
+    public int textX;
+    public int boxY;
+    public int boxWidth;
+    public int boxHeight;
+    public int boxX;
+    public int textColor2;
+
+    public static GameWorld menu;
+    public LevelScreen()
+    {
+        mode = lastSoundId;
+        if (lastSoundId == 16)
+        {
+            levelIndex = 0;
+            score = 0;
+            saveProgress(levelIndex, score);
+        } else
+        if (lastSoundId == 17)
+        {
+            byte byte0 = saveData[1];
+            levelIndex = saveData[25 + byte0];
+            score = levelIndex != 0 ? readInt24(28 + byte0 * 3) : 0;
+        } else
+        if (lastSoundId == 6)
+        {
+            levelIndex = -1;
+            score = 0;
+        }
+        setCursorPos(-1, -1);
+        state = 6;
+    }
+
+    public final void update()
+    {
+        loadRecord();
+        tileWidth = (getImage(116).getWidth() - 2) / 13;
+        tileHeight = getImage(115).getWidth() / 12;
+        if (lastSoundId == 6)
+            timeLeft = 40;
+        else
+        {
+            timeLeft = 2400;
+            if (levelIndex == 4)
+                timeLeft = 3600;
+            byte byte0 = saveData[1];
+            score = levelIndex != 0 ? readInt24(28 + byte0 * 3) : 0;
+        }
+        deathTimer = -20;
+        board = new TileMapView();
+        board.loadLevel(levelIndex);
+        sprites = new Vector();
+        player = new Sprite(lastSoundId == 6 ? 200 : 105, lastSoundId == 6 ? 200 : 1367, 1, 0, null, 10, board, sprites);
+        sprites.addElement(player);
+        if (lastSoundId != 6)
+        {
+            board.scrollX = levelStarts[levelIndex][0];
+            board.scrollY = levelStarts[levelIndex][1];
+        }
+        board.setTarget(lastSoundId == 6 ? 200 : 105 - (screenWidth - player.width) / 2, lastSoundId == 6 ? 200 : 1367 - (maxY - player.height) / 2);
+        if (lastSoundId == 6)
+        {
+            if (board.exitIndex != -1)
+                spawnSprite(board.tileWidth + 10, board.exitIndex * board.tileHeight + 19, 12);
+        } else
+        {
+            spawnLevel(levelIndex);
+        }
+        initMenu2();
+        if (lastSoundId == 6)
+        {
+            state = 2;
+            setCursorPos(KEY_FIVE, -1);
+        } else
+        {
+            initIntro();
+        }
+    }
+
+    private static void loadRecord()
+    {
+        for (int i = 0; i < 143; i++)
+            getImageWidth(i);
+
+    }
+    public final void render(Graphics g)
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            renderWorld(g);
+            renderHud(g);
+            renderMessage(g);
+            break;
+
+        case 1: // '\001'
+            renderMenu(g);
+            break;
+
+        case 2: // '\002'
+            renderWorld(g);
+            renderHud(g);
+            break;
+
+        case 3: // '\003'
+            renderCredits(g);
+            break;
+
+        case 4: // '\004'
+            renderHighScores(g);
+            break;
+
+        case 5: // '\005'
+            renderWorld(g);
+            renderHud(g);
+            renderResult(g);
+            break;
+
+        case 6: // '\006'
+            renderSplash(g);
+            break;
+        }
+    }
+
+    private static void renderWorld(Graphics g)
+    {
+        g.translate(0, 17);
+        try
+        {
+            board.drawLayer(g, 0);
+            for (int i = sprites.size() - 1; i >= 0; i--)
+            {
+                Sprite s;
+                if ((s = (Sprite) sprites.elementAt(i)).type == 16 && rectOverlap(s.posX - board.scrollX, s.posY - board.scrollY, s.width, s.height, 0, 0, screenWidth, maxY))
+                    s.render(g);
+            }
+
+            for (int i = sprites.size() - 1; i >= 0; i--)
+            {
+                Sprite s;
+                if ((s = (Sprite) sprites.elementAt(i)).type != 14 && s.type != 13 && s.type != 12 && s.type != 15 && s.type != 16 && rectOverlap(s.posX - board.scrollX, s.posY - board.scrollY, s.width, s.height, 0, 0, screenWidth, maxY))
+                    s.render(g);
+            }
+
+            for (int i = sprites.size() - 1; i >= 0; i--)
+            {
+                Sprite s;
+                if (((s = (Sprite) sprites.elementAt(i)).type == 14 || s.type == 13 || s.type == 12 || s.type == 15) && rectOverlap(s.posX - board.scrollX, s.posY - board.scrollY, s.width, s.height, 0, 0, screenWidth, maxY))
+                    s.render(g);
+            }
+            board.drawLayer(g, 1);
+            board.drawMinimap(g, 0, (maxY - 17 - TileMapView.boxHeightUnused) / 2);
+        }
+        catch (Throwable T)
+        {
+            g.translate(0, -17);
+            return;
+        }
+        g.translate(0, -17);
+    }
+
+    public final void onShow()
+    {
+        if (lastKey2Unused == -1)
+            resetInputState();
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            updateIntro();
+            updateBoard();
+            break;
+
+        case 1: // '\001'
+            updateMenu();
+            break;
+
+        case 2: // '\002'
+            if (lastSoundId == 6)
+            {
+                timeLeft++;
+                if (sprites.size() < 50 && timeLeft % 50 == 0)
+                {
+                    Sprite s;
+                    if (Sprite.findCollision(s = new Sprite(board.tileWidth + 1, board.tileHeight + 1, 4, 0, null, 5, board, sprites), sprites) == -1)
+                        spawnSprite(board.tileWidth + 1, board.tileHeight + 1, randomInt(30) != 0 ? randomInt(50) != 0 ? 0 : 10 : 8);
+                    if (Sprite.findCollision(s = new Sprite(board.mapPixelWidth - 2 * board.tileWidth, board.tileHeight + 1, 4, 0, null, 5, board, sprites), sprites) == -1)
+                        spawnSprite(board.mapPixelWidth - 2 * board.tileWidth, board.tileHeight + 1, randomInt(30) != 0 ? randomInt(50) != 0 ? 0 : 10 : 8);
+                    if (Sprite.findCollision(s = new Sprite(board.mapPixelWidth - 2 * board.tileWidth, board.mapPixelHeight - 2 * board.tileHeight, 4, 0, null, 5, board, sprites), sprites) == -1)
+                        spawnSprite(board.mapPixelWidth - 2 * board.tileWidth, board.mapPixelHeight - 2 * board.tileHeight, randomInt(30) != 0 ? randomInt(50) != 0 ? 0 : 10 : 8);
+                    if (Sprite.findCollision(s = new Sprite(board.tileWidth + 1, board.mapPixelHeight - 2 * board.tileHeight, 4, 0, null, 5, board, sprites), sprites) == -1)
+                        spawnSprite(board.tileWidth + 1, board.mapPixelHeight - 2 * board.tileHeight, randomInt(30) != 0 ? randomInt(50) != 0 ? 0 : 10 : 8);
+                }
+                if (player.health < 0 && deathTimer < 0)
+                    deathTimer++;
+                if (player.health < 0 && deathTimer >= 0)
+                    showResult();
+                if (lastKey == -4)
+                    state = 1;
+            } else
+            {
+                timeLeft--;
+                if (timeLeft == 40)
+                    startFinalPhase();
+                if (player.health < 0 && deathTimer < 0)
+                    deathTimer++;
+                if (timeLeft < 0 || board.touchedGoal || player.health < 0 && deathTimer >= 0)
+                    showResult();
+                if (lastKey == -4)
+                    state = 1;
+            }
+            updateAll();
+            break;
+
+        case 3: // '\003'
+            updateCredits();
+            break;
+
+        case 4: // '\004'
+            updateHighScores();
+            break;
+
+        case 5: // '\005'
+        {
+            updateResult();
+
+            if (lastKey == 42)
+                lastKey = 0;
+            boolean keyBackup[] = new boolean[keyPressed.length];
+            int lastKeyBackup = lastKey;
+            lastKey = 0;
+            int scrollDirBackup = scrollDirection;
+            scrollDirection = 0;
+
+            for (int i = 0; i < keyBackup.length; i++)
+                keyBackup[i] = keyPressed[i];
+            for (int i = 0; i < keyBackup.length; i++)
+                keyPressed[i] = false;
+
+            updateAll();
+            for (int i = 0; i < keyBackup.length; i++)
+                keyPressed[i] = keyBackup[i];
+            lastKey = lastKeyBackup;
+            scrollDirection = scrollDirBackup;
+            break;
+        }
+
+        case 6: // '\006'
+            break;
+        }
+    }
+
+    private void updateAll()
+    {
+        updateBoard();
+        updateSprites();
+    }
+
+    private static void updateBoard()
+    {
+        board.onShow();
+    }
+
+    private static void updateSprites()
+    {
+        for (int i = sprites.size() - 1; i >= 0; i--)
+        {
+            Sprite s = (Sprite) sprites.elementAt(i);
+            if (lastSoundId == 6)
+                s.onShow();
+            else
+            if (s.type == 16)
+                s.onShow();
+            else
+            if (rectOverlap(s.posX - board.scrollX, s.posY - board.scrollY, s.width, s.height, 0, 0, screenWidth, maxY))
+                s.onShow();
+            if (s.tag == 0)
+                sprites.removeElementAt(i);
+            else
+            if (s.tag > 0)
+                s.tag--;
+        }
+
+    }
+
+    // levelData holds, per level, 12 groups of a count followed by that many x/y pairs
+    private void spawnLevel(int LevelNum)
+    {
+        if (LevelNum == -1)
+            return;
+        if (levelData == null)
+            loadLevelData();
+        if (sprites == null)
+            sprites = new Vector();
+        int data;
+        int state = data = 0;
+        for (int i = 0; data < levelData.length;)
+        {
+            if (state > LevelNum)
+                return;
+            if (i > 11)
+            {
+                i = 0;
+                state++;
+            }
+            int n = levelData[data++];
+            if (state == LevelNum)
+            {
+                for (int j = 0; j < n; j++)
+                    spawnSprite(levelData[data++], levelData[data++], i);
+
+            } else
+            {
+                data += n * 2;
+            }
+            i++;
+        }
+
+    }
+
+    private static void loadLevelData()
+    {
+        try
+        {
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(TorteVikMidlet.getResource(0, 2)));
+            if (levelData == null)
+                levelData = new int[360];
+            for (int i = 0; i < 360; i++)
+            {
+                int data1 = data.readByte();
+                int data2 = data.readByte();
+                if (data1 < 0)
+                    data1 += 256;
+                if (data2 < 0)
+                    data2 += 256;
+                levelData[i] = data1 * 255 + data2;
+            }
+
+            return;
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            return;
+        }
+        catch (Exception ex2)
+        {
+            ex2.printStackTrace();
+            return;
+        }
+    }
+
+    private static void spawnSprite(int baseX, int baseY, int spawnType)
+    {
+        Sprite sprite = null;
+        switch (spawnType)
+        {
+        case 0: // '\0'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 7, board, sprites);
+            break;
+
+        case 1: // '\001'
+        {
+            Sprite sprite2 = new Sprite(baseX, baseY, 4, 0, null, 8, board, sprites);
+            sprite2.update();
+            sprites.addElement(sprite2);
+
+            int gap1 = getImageWidth(93) + 1;
+            int gap2 = getImageWidth(94) + 1;
+
+            for (int i = 0; i < 4; i++)
+            {
+                Sprite part = new Sprite(baseX + gap1 + i * gap2, baseY, 4, 0, null, 9, board, sprites);
+                sprites.addElement(part);
+            }
+
+            return;
+        }
+
+        case 2: // '\002'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 1, board, sprites);
+            break;
+
+        case 3: // '\003'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 4, board, sprites);
+            break;
+
+        case 4: // '\004'
+            sprite = new Sprite(baseX, baseY, 4, 0, null, 2, board, sprites);
+            break;
+
+        case 5: // '\005'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 2, board, sprites);
+            break;
+
+        case 6: // '\006'
+            sprite = new Sprite(baseX, baseY, 4, 0, null, 3, board, sprites);
+            break;
+
+        case 7: // '\007'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 3, board, sprites);
+            break;
+
+        case 8: // '\b'
+            sprite = new Sprite(baseX, baseY, 4, 0, null, 6, board, sprites);
+            break;
+
+        case 9: // '\t'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 6, board, sprites);
+            break;
+
+        case 10: // '\n'
+            sprite = new Sprite(baseX, baseY, 4, 0, null, 5, board, sprites);
+            break;
+
+        case 11: // '\013'
+            sprite = new Sprite(baseX, baseY, 2, 0, null, 5, board, sprites);
+            break;
+
+        case 12: // '\f'
+        {
+            Sprite sprite1 = new Sprite(baseX, baseY, 4, 0, null, 8, board, sprites);
+            sprite1.update();
+            sprites.addElement(sprite1);
+            sprite = new Sprite(baseX + getImageWidth(93) + 1, baseY, 4, 0, null, 9, board, sprites);
+            break;
+        }
+        }
+        sprite.update();
+        if (sprite != null)
+            sprites.addElement(sprite);
+    }
+
+    private void renderHud(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawImageGuarded(g, 114, 0, -getImageHeight(114) + 17, 20);
+        if (state != 2)
+            return;
+        drawNumber(g, score, 6, false, 2, 1);
+        drawBar(g, player.health, Sprite.healthValues[10], 7 * tileWidth, 1);
+        drawTime(g, (timeLeft - 40) / 10, tick / 5 % 2 == 0, 8 * tileWidth + 12 * tileHeight, 1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawDigit(Graphics g, int digit, boolean space, int x, int y)
+    {
+        Image number = getImage(116);
+        if (digit == -1)
+            digit = space ? 11 : 12;
+        else
+        if (digit >= 0 && !space)
+            digit++;
+        g.setClip(x + (digit != 11 && digit != 12 ? 0 : 1), y, tileWidth + 1, number.getHeight());
+        g.drawImage(number, x - tileWidth * digit, y, 20);
+    }
+
+    private void drawNumber(Graphics g, int number, int digits, boolean forceShowDigits, int x, int y)
+    {
+        String s = Integer.toString(number);
+        int emptyDigits = digits - s.length();
+        for (; s.length() < digits; s = (new StringBuffer()).append("0").append(s).toString());
+        for (int i = 0; i < digits; i++)
+            drawDigit(g, s.charAt(i) - 48, forceShowDigits ? false : i < emptyDigits, x + i * tileWidth, y);
+
+    }
+
+    private void drawZeroPair(Graphics g, int x, int y)
+    {
+        for (int i = 0; i < 2; i++)
+            drawDigit(g, 0, true, x + i * tileWidth, y);
+
+    }
+
+    private void drawTime(Graphics g, int seconds, boolean forceBlank, int x, int y)
+    {
+        int minutes = seconds / 60;
+        seconds -= minutes * 60;
+        if (lastSoundId == 6 && minutes >= 10)
+        {
+            drawDigit(g, tick % 10 < 5 ? 9 : 0, tick % 10 >= 5, x, y);
+            drawDigit(g, -1, tick % 10 >= 5, x + tileWidth + 1, y);
+            if (tick % 10 < 5)
+                drawNumber(g, 59, 2, true, x + 2 * tileWidth - 1, y);
+            else
+                drawZeroPair(g, x + 2 * tileWidth - 1, y);
+        } else
+        {
+            drawDigit(g, minutes, minutes == 0, x, y);
+            drawDigit(g, -1, forceBlank, x + tileWidth + 1, y);
+            drawNumber(g, seconds, 2, true, x + 2 * tileWidth - 1, y);
+        }
+    }
+
+    private static void drawBar(Graphics g, int value, int max, int x, int y)
+    {
+        Image fill = getImage(115);
+        g.setClip(0, 0, screenWidth, 17);
+        g.drawImage(fill, x, y, 20);
+        g.setColor(0x645F10);
+        int filledSegments = 12 * value / max;
+        for (int i = 11; i > filledSegments; i--)
+            g.fillRect(x + tileHeight * i + 1, y + 1, tileHeight - 1, fill.getHeight() - 2);
+
+    }
+
+
+    private void initIntro()
+    {
+        showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[13 + levelIndex]);
+        textColor2 = 0xffffff;
+        state = 0;
+    }
+
+    private void renderMessage(Graphics g)
+    {
+        renderMessageBox(g);
+    }
+
+    private void updateIntro()
+    {
+        updateMessage();
+        if (textY2 + textHeight < 0 || lastKey == 8)
+        {
+            state = 2;
+            textLines = null;
+            scrollDirection = 0;
+            lastKey = 0;
+            keyPressed[5] = false;
+            setCursorPos(KEY_FIVE, -1);
+        }
+    }
+
+
+
+    private void showMessage(int x, int y, int w, int h, String text)
+    {
+        textX = screenWidth + 10;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        boxX = x;
+        textLines = GameUtils.wrapText(text, boxWidth - 2);
+        lineHeight2 = font.getHeight() + 2;
+        textY2 = (2 * maxY) / 3;
+        textHeight = textLines.length * lineHeight2;
+        setCursorPos(-1, skipLabel);
+    }
+
+    private void renderMessageBox(Graphics g)
+    {
+        int sw = getImageWidth(117);
+        int sh = getImageHeight(117);
+        int n1 = boxWidth / sw + 1;
+        int n2 = boxHeight / sh + 1;
+        g.setClip(textX, boxY, boxWidth + 1, boxHeight + 1);
+        for (int i = 0; i < n1; i++)
+        {
+            for (int j = 0; j < n2; j++)
+                drawImageGuarded(g, 117, textX + i * sw, boxY + j * sh, 20);
+
+        }
+
+        drawFrame(g, textX, boxY, boxWidth, boxHeight);
+        g.setClip(textX, boxY, boxWidth + 1, boxHeight);
+        g.setColor(textColor2);
+        for (int i = 0; i < textLines.length; i++)
+            g.drawString(textLines[i], textX + boxWidth / 2, textY2 + i * lineHeight2, 17);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void updateMessage()
+    {
+        if (textX > boxX)
+            textX -= Math.max(1, (textX - boxX) / 4);
+        if (scrollDirection == 1)
+            textY2 = Math.min(boxHeight, textY2 + 5 + 1);
+        else
+        if (scrollDirection == 6)
+            textY2 -= 5;
+        textY2--;
+    }
+
+
+    private static void initMenu2()
+    {
+        menu = new GameWorld();
+        GameWorld.selectedIndex = 0;
+        menu.setup(0, 0, screenWidth, screenHeight, 1);
+    }
+
+    private static void renderMenu(Graphics g)
+    {
+        drawBackground(g);
+        menu.render(g);
+    }
+
+    private void updateMenu()
+    {
+        menu.update();
+        if (shakeTimer == 17)
+        {
+            shakeTimer = -1;
+            state = 2;
+            menu.setup(0, 0, screenWidth, screenHeight, 1);
+            setCursorPos(KEY_FIVE, -1);
+        } else
+        if (shakeTimer == 10)
+        {
+            shakeTimer = -1;
+            menu.setup(0, 0, screenWidth, screenHeight, 1);
+            showCredits();
+        } else
+        if (shakeTimer == 18)
+        {
+            shakeTimer = -1;
+            menu.setup(0, 0, screenWidth, screenHeight, 1);
+            showHighScores();
+        }
+        lastKey = 0;
+    }
+
+
+    private static void showCredits()
+    {
+        state = 3;
+        resetDialog();
+        showDialog(strings[78], GameUtils.buildKeyHelp(), null, 0, 0, screenWidth, maxY);
+        setCursorPos(backLabel, -1);
+    }
+
+    private static void renderCredits(Graphics g)
+    {
+        drawBackground(g);
+        drawDialog(g);
+    }
+
+    private static void updateCredits()
+    {
+        if (lastKey == -4)
+        {
+            state = 1;
+            return;
+        } else
+        {
+            updateScroll();
+            lastKey = 0;
+            return;
+        }
+    }
+
+    private static void showHighScores()
+    {
+        state = 4;
+        resetDialog();
+        showDialog(strings[88], strings[89], null, 0, 0, screenWidth, maxY);
+        setCursorPos(confirmLabel, cancelLabel);
+    }
+
+    private static void renderHighScores(Graphics g)
+    {
+        drawBackground(g);
+        drawDialog(g);
+    }
+
+    private static void updateHighScores()
+    {
+        if (lastKey == 8)
+        {
+            GameWorld.selectedIndex = 0;
+            shakeTimer = 100;
+            return;
+        }
+        if (lastKey == -4)
+        {
+            state = 1;
+            return;
+        } else
+        {
+            updateScroll();
+            lastKey = 0;
+            return;
+        }
+    }
+
+    private void showResult()
+    {
+        state = 5;
+        if (lastSoundId == 6)
+        {
+            writeInt24(score, 260);
+            saveRecord();
+            String message = null;
+            if (GameUtils.isScoreQualified(score, false))
+                message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[23]).append(": ").append(score).append("$!").toString();
+            else
+                message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString();
+            showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, message);
+            textColor2 = 0xffffff;
+            return;
+        }
+        if (board.touchedGoal)
+        {
+            if (saveData[5] == 0)
+            {
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").append("\n").append(strings[113]).toString());
+                textColor2 = 0xffffff;
+                return;
+            }
+            score += timeLeft;
+            saveProgress(levelIndex + 1, score);
+            if (levelIndex == 4)
+            {
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[19]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
+                textColor2 = 0xffffff;
+            } else
+            {
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
+                textColor2 = 0xffffff;
+            }
+        } else
+        {
+            showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[20]);
+            textColor2 = 0xffffff;
+        }
+    }
+
+    private void renderResult(Graphics g)
+    {
+        renderMessageBox(g);
+    }
+
+    private void updateResult()
+    {
+        if (lastSoundId == 6)
+        {
+            updateMessage();
+            if (textY2 + textHeight < 0 || lastKey == 8)
+            {
+                textLines = null;
+                if (debugMode && GameUtils.isScoreQualified(readInt24(260), false))
+                    shakeTimer = 19;
+                else
+                    shakeTimer = 100;
+            }
+            return;
+        }
+        if (board.touchedGoal)
+        {
+            if (saveData[5] == 0)
+            {
+                updateMessage();
+                if (textY2 + textHeight < 0 || lastKey == 8)
+                {
+                    textLines = null;
+                    shakeTimer = 100;
+                }
+            } else
+            if (levelIndex == 4)
+            {
+                updateMessage();
+                if (textY2 + textHeight < 0 || lastKey == 8)
+                {
+                    levelIndex = 0;
+                    byte byte0 = saveData[1];
+                    saveData[25 + byte0] = (byte) levelIndex;
+                    textLines = null;
+                    if (GameUtils.isScoreQualified(score, true))
+                        shakeTimer = 19;
+                    else
+                        shakeTimer = 100;
+                }
+            } else
+            {
+                updateMessage();
+                if (textY2 + textHeight < 0 || lastKey == 8)
+                {
+                    levelIndex++;
+                    update();
+                }
+            }
+            return;
+        } else
+        {
+            updateMessage();
+            if (textY2 + textHeight < 0 || lastKey == 8)
+                update();
+            return;
+        }
+    }
+
+    private static void saveProgress(int level, int score)
+    {
+        byte byte0 = saveData[1];
+        saveData[25 + byte0] = (byte) level;
+        writeInt24(score, 28 + byte0 * 3);
+        saveRecord();
+    }
+
+    private static void startFinalPhase()
+    {
+        board.touchedGoalUnused = false;
+        Sprite s1 = new Sprite(board.scrollX + 10, board.scrollY + maxY - 10, 2, 0, null, 0, board, sprites);
+        sprites.addElement(s1);
+        Sprite s2 = new Sprite((board.scrollX + screenWidth - 10) - getImageWidth(92), board.scrollY + maxY - 1, 2, 0, null, 0, board, sprites);
+        sprites.addElement(s2);
+        player.performAction(5);
+    }
+
+    private static void renderSplash(Graphics g)
+    {
+        drawBackground(g);
+        g.setColor(0xffffff);
+        g.drawString(strings[96], screenWidth / 2, maxY / 2, 17);
+    }
+}
