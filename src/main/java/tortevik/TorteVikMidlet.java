@@ -116,5 +116,6 @@ public final class TorteVikMidlet extends MIDlet implements Runnable {
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        stopped = true;
     }
 }

@@ -94,6 +94,7 @@ public class GameEngine {
 	public static void init(int width, int height, GameCanvas canvas) {
 		screenWidth = width;
 		screenHeight = height;
+		playerListener = canvas;
 		imageWidths = new int[143];
 		imageHeights = new int[143];
 		for (int i = 0; i < 143; i++) {
@@ -123,7 +124,7 @@ public class GameEngine {
 			if (strings == null) {
 				strings = new String[114];
 			}
-			InputStream stream = strings.getClass().getResourceAsStream(path);
+			InputStream stream = TorteVikMidlet.app.getClass().getResourceAsStream(path);
 			DataInputStream reader = new DataInputStream(stream);
 			String allStrings = reader.readUTF();
 			String lengthsStr = reader.readUTF();
@@ -219,6 +220,14 @@ public class GameEngine {
 		}
 		byte[] arr = baos.toByteArray();
 		System.arraycopy(arr, 0, saveData, offset, arr.length);
+	}
+	
+	public static void resetInputState() {
+		for (int i = 0; i < keyPressed.length; i++) {
+			keyPressed[i] = false;
+		}
+		scrollDirection = 0;
+		pendingKey = 0;
 	}
 	
 	public static void setCursorPos(int state, int pos) {

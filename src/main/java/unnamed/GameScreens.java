@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreens extends GameEngine {
 
-    public static String text;
+    public static String message;
     public static Image image;
     public static GameWorld world;
 
@@ -236,7 +236,7 @@ public final class GameScreens extends GameEngine {
 
     private static void initWorld() {
         world = new GameWorld();
-        world.init(0, 0, screenWidth, screenHeight, 0);
+        world.setup(0, 0, screenWidth, screenHeight, 0);
         ScoreSubmitter.recordView();
     }
 
@@ -338,7 +338,7 @@ public final class GameScreens extends GameEngine {
     }
 
     private static void initResult() {
-        ScoreSubmitter.loadPublisherInfo();
+        ScoreSubmitter.loadPubData();
         if (ScoreSubmitter.gameName == null || ScoreSubmitter.gameName.compareTo("") == 0) {
             ScoreSubmitter.gameName = " ";
         }
@@ -351,6 +351,7 @@ public final class GameScreens extends GameEngine {
         }
         resetDialog();
         showDialog(ScoreSubmitter.gameName, ScoreSubmitter.publisher, icon, 0, 0, screenWidth, maxY);
+        int keyPressed;
         if (ScoreSubmitter.supportUrl == null) {
             keyPressed = -1;
         } else {
@@ -522,9 +523,9 @@ public final class GameScreens extends GameEngine {
         String name = readString(7, 18);
         int score = readInt24(260);
         if (lastSoundId == 15) {
-            ScoreSubmitter.start2(null, 0L);
+            ScoreSubmitter.submitScore(null, 0L);
         } else {
-            ScoreSubmitter.start2(name, score);
+            ScoreSubmitter.submitScore(name, score);
         }
         lastSoundId = 14;
     }

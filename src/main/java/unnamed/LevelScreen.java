@@ -199,7 +199,7 @@ public final class LevelScreen extends GameEngine
                     s.render(g);
             }
             board.drawLayer(g, 1);
-            board.drawMinimap(g, 0, (maxY - 17 - TileMapView.boxHeightUnused) / 2);
+            board.drawMinimap(g, 0, (maxY - 17 - TileMapView.mapPixelH) / 2);
         }
         catch (Throwable T)
         {
@@ -211,7 +211,7 @@ public final class LevelScreen extends GameEngine
 
     public final void onShow()
     {
-        if (lastKey2Unused == -1)
+        if (pendingKey == -1)
             resetInputState();
         switch (state)
         {
@@ -592,11 +592,11 @@ public final class LevelScreen extends GameEngine
         boxWidth = w;
         boxHeight = h;
         boxX = x;
-        textLines = GameUtils.wrapText(text, boxWidth - 2);
+        textLines = GameScreens.wrapText(text, boxWidth - 2);
         lineHeight2 = font.getHeight() + 2;
         textY2 = (2 * maxY) / 3;
         textHeight = textLines.length * lineHeight2;
-        setCursorPos(-1, skipLabel);
+        setCursorPos(-1, KEY_SIX);
     }
 
     private void renderMessageBox(Graphics g)
@@ -678,8 +678,8 @@ public final class LevelScreen extends GameEngine
     {
         state = 3;
         resetDialog();
-        showDialog(strings[78], GameUtils.buildKeyHelp(), null, 0, 0, screenWidth, maxY);
-        setCursorPos(backLabel, -1);
+        showDialog(strings[78], GameScreens.buildKeyHelp(), null, 0, 0, screenWidth, maxY);
+        setCursorPos(STATE_NONE, -1);
     }
 
     private static void renderCredits(Graphics g)
@@ -707,7 +707,7 @@ public final class LevelScreen extends GameEngine
         state = 4;
         resetDialog();
         showDialog(strings[88], strings[89], null, 0, 0, screenWidth, maxY);
-        setCursorPos(confirmLabel, cancelLabel);
+        setCursorPos(KEY_EIGHT, KEY_SEVEN);
     }
 
     private static void renderHighScores(Graphics g)
@@ -744,7 +744,7 @@ public final class LevelScreen extends GameEngine
             writeInt24(score, 260);
             saveRecord();
             String message = null;
-            if (GameUtils.isScoreQualified(score, false))
+            if (GameScreens.isScoreQualified(score, false))
                 message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[23]).append(": ").append(score).append("$!").toString();
             else
                 message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString();
@@ -791,7 +791,7 @@ public final class LevelScreen extends GameEngine
             if (textY2 + textHeight < 0 || lastKey == 8)
             {
                 textLines = null;
-                if (debugMode && GameUtils.isScoreQualified(readInt24(260), false))
+                if (debugMode && GameScreens.isScoreQualified(readInt24(260), false))
                     shakeTimer = 19;
                 else
                     shakeTimer = 100;
@@ -818,7 +818,7 @@ public final class LevelScreen extends GameEngine
                     byte byte0 = saveData[1];
                     saveData[25 + byte0] = (byte) levelIndex;
                     textLines = null;
-                    if (GameUtils.isScoreQualified(score, true))
+                    if (GameScreens.isScoreQualified(score, true))
                         shakeTimer = 19;
                     else
                         shakeTimer = 100;
@@ -852,7 +852,7 @@ public final class LevelScreen extends GameEngine
 
     private static void startFinalPhase()
     {
-        board.touchedGoalUnused = false;
+        board.touchedGoal = false;
         Sprite s1 = new Sprite(board.scrollX + 10, board.scrollY + maxY - 10, 2, 0, null, 0, board, sprites);
         sprites.addElement(s1);
         Sprite s2 = new Sprite((board.scrollX + screenWidth - 10) - getImageWidth(92), board.scrollY + maxY - 1, 2, 0, null, 0, board, sprites);
