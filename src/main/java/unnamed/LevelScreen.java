@@ -817,6 +817,7 @@ public final class LevelScreen extends GameEngine
                     levelIndex = 0;
                     byte byte0 = saveData[1];
                     saveData[25 + byte0] = (byte) levelIndex;
+                    saveRecord();
                     textLines = null;
                     if (GameScreens.isScoreQualified(score, true))
                         shakeTimer = 19;

@@ -14,11 +14,11 @@ public class ExitTest {
     @Test
     public void exitConfirmationEndsTheMidlet() throws Exception {
         Phone.start(null);
-        Phone.choose(MenuTest.ITEM_MODES.length - 1);
+        Phone.chooseMode(20);
         Phone.waitMode(20);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMode(100);
-        Phone.choose(MenuTest.ITEM_MODES.length - 1);
+        Phone.chooseMode(20);
         Phone.waitMode(20);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != TorteVikMidlet.app, 5000);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.RIGHT_SOFT;
 import static unnamed.Phone.choose;
+import static unnamed.Phone.chooseMode;
 import static unnamed.Phone.press;
 import static unnamed.Phone.waitMode;
 
@@ -17,7 +18,7 @@ import org.junit.Test;
 /** Start-up, and every main-menu item outside play, through the keys of the running MIDlet. */
 public class MenuTest {
     // main-menu items in screen order with no level saved: the mode each opens (-1 the difficulty)
-    static final int DIFFICULTY = 2, NAME = 6, SOUND = 7;
+    static final int DIFFICULTY = 2;
     static final int[] ITEM_MODES = { 16, 6, -1, 11, 12, 15, 13, 2, 4, 10, 3, 7, 20 };
 
     @BeforeClass
@@ -54,12 +55,12 @@ public class MenuTest {
 
     @Test
     public void soundAnswerSetsTheSoundFlag() throws Exception {
-        choose(SOUND);
+        chooseMode(2);
         waitMode(2);
         press(RIGHT_SOFT);
         waitMode(100);
         assertEquals(1, GameEngine.saveData[2]);
-        choose(SOUND);
+        chooseMode(2);
         waitMode(2);
         press(LEFT_SOFT);
         waitMode(100);
@@ -82,7 +83,7 @@ public class MenuTest {
 
     @Test
     public void playerNameTypedOnTheKeypadIsStored() throws Exception {
-        choose(NAME);
+        chooseMode(13);
         waitMode(13);
         for (int i = 0; i < "Player".length(); i++) {
             press(RIGHT_SOFT);

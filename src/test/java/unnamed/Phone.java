@@ -97,9 +97,32 @@ final class Phone {
 
     /** Moves the main menu's cursor to the item at {@code index} and selects it. */
     static void choose(int index) throws InterruptedException {
-        while (GameWorld.selectedIndex != index) {
+        for (int i = 0; GameWorld.selectedIndex != index; i++) {
+            assertTrue("menu item " + index + " in mode " + GameEngine.lastSoundId + ", at " + GameWorld.selectedIndex, i < 20);
             press(GameWorld.selectedIndex < index ? DOWN : UP);
         }
         press(LEFT_SOFT);
+    }
+
+    /** Selects the main-menu item that opens {@code mode} (-1 the difficulty), as a player finds it on screen. */
+    static void chooseMode(int mode) throws InterruptedException {
+        int index = 0;
+        for (int item : new int[] { 17, 16, 6, -1, 11, 12, 15, 13, 2, 4, 10, 3, 7, 20 }) {
+            if (item == mode) {
+                break;
+            }
+            if (item != 17 || GameEngine.saveData[25 + GameEngine.saveData[1]] != 0) {
+                index++;
+            }
+        }
+        choose(index);
+    }
+
+    /** Runs {@code change} while the game loop is paused between two frames. */
+    static void between(Runnable change) throws InterruptedException {
+        TorteVikMidlet.paused = true;
+        Thread.sleep(150);
+        change.run();
+        TorteVikMidlet.paused = false;
     }
 }
