@@ -36,12 +36,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         GameEngine.pendingKey = interrupted ? -1 : 0;
         interrupted = false;
         // one press a frame; a release waits for the frame after its press
-        while (!keys.isEmpty()) {
-            int[] key = (int[]) keys.firstElement();
-            keys.removeElementAt(0);
-            applyKey(key[0], key[1] == 1);
-            if (key[1] == 1) {
-                break;
+        synchronized (keys) {
+            while (!keys.isEmpty()) {
+                int[] key = (int[]) keys.firstElement();
+                keys.removeElementAt(0);
+                applyKey(key[0], key[1] == 1);
+                if (key[1] == 1) {
+                    break;
+                }
             }
         }
         GameEngine.tick++;

@@ -227,7 +227,6 @@ public class GameEngine {
 			keyPressed[i] = false;
 		}
 		scrollDirection = 0;
-		pendingKey = 0;
 	}
 	
 	public static void setCursorPos(int state, int pos) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.RIGHT_SOFT;
@@ -262,6 +263,26 @@ public class PlayTest {
         int time = LevelScreen.timeLeft;
         frames(2);
         assertTrue(LevelScreen.timeLeft < time);
+        quitToMenu();
+    }
+
+    @Test
+    public void hidingTheScreenPausesAndClearsTheHeldKeys() throws Exception {
+        startLevel(16);
+        Phone.canvas.keyPressed('2');
+        frames(2);
+        assertTrue(GameEngine.keyPressed[2]);
+        Phone.canvas.hideNotify(); // the key's release is lost while hidden
+        Thread.sleep(150);
+        int tick = GameEngine.tick;
+        Thread.sleep(300);
+        assertEquals("paused", tick, GameEngine.tick);
+        Phone.canvas.showNotify();
+        frames(2);
+        assertFalse("held keys cleared", GameEngine.keyPressed[2]);
+        int y = LevelScreen.player.posY;
+        frames(3);
+        assertEquals("the tank stands", y, LevelScreen.player.posY);
         quitToMenu();
     }
 
