@@ -102,13 +102,7 @@ public class OnlineTest {
         chooseMode(6);
         waitMode(6);
         waitFor("play", () -> LevelScreen.state == 2, 3000);
-        between(() -> LevelScreen.score = score);
-        PlayTest.shootPlayer(5);
-        waitFor("game over", () -> LevelScreen.state == 5, 5000);
-        press(LEFT_SOFT);
-        waitMode(19);
-        press(LEFT_SOFT);
-        waitFor("the online offer", () -> GameScreens.creditsState == 1, 3000);
+        PlayTest.endSurvival(score);
         press(LEFT_SOFT);
         waitMode(14);
     }

@@ -286,6 +286,17 @@ public class PlayTest {
         quitToMenu();
     }
 
+    /** Ends a survival game with {@code score}: the tank destroyed, game over skipped, the name entered, up to the online offer. */
+    static void endSurvival(int score) throws InterruptedException {
+        between(() -> LevelScreen.score = score);
+        shootPlayer(5);
+        waitFor("game over", () -> LevelScreen.state == 5, 5000);
+        press(LEFT_SOFT);
+        waitMode(19);
+        press(LEFT_SOFT);
+        waitFor("the online offer", () -> GameScreens.creditsState == 1, 3000);
+    }
+
     @Test
     public void survivalCountsUpSpawnsEnemiesAndEndsInTheSurvivalTable() throws Exception {
         chooseMode(6);
@@ -295,14 +306,8 @@ public class PlayTest {
         int time = LevelScreen.timeLeft;
         waitFor("enemies from the corners", () -> count(7) + count(5) + count(6) > 0, 5000);
         assertTrue("time counts up", LevelScreen.timeLeft > time);
-        between(() -> LevelScreen.score = 3500);
-        shootPlayer(5);
-        waitFor("game over", () -> LevelScreen.state == 5, 5000);
+        endSurvival(3500);
         assertEquals(3500, GameEngine.readInt24(260));
-        press(LEFT_SOFT);
-        waitMode(19);
-        press(LEFT_SOFT);
-        waitFor("the online offer", () -> GameScreens.creditsState == 1, 3000);
         assertEquals(GameEngine.strings[86], GameEngine.title);
         assertEquals("Ivan 5000, Olga 4000, Player 3500, Petr 3000, Nina 2000", String.join(", ", table(147)));
         press(RIGHT_SOFT);
