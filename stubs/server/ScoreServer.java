@@ -1,9 +1,11 @@
 /*
  * Stand-in for the game's online score server, which can't be had. It speaks
- * what unnamed.ScoreSubmitter writes and reads, keeps the scores it is sent in
- * memory, and answers each player with the ranking and, when it has one that
- * the player lacks, a promo record. Run it with
- *   java stubs/server/ScoreServer.java [port] [promo record file]
+ * what unnamed.ScoreSubmitter writes and reads, keeps its players and the
+ * scores they send in a file (read at start, written after each answer), and
+ * answers each player with the ranking and, when it has one that the player
+ * lacks, a promo record. Run it with
+ *   java stubs/server/ScoreServer.java [port] [promo record file] [players file]
+ * The players file defaults to scores.dat in the directory it is started from.
  */
 package server;
 
@@ -11,10 +13,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,11 +47,34 @@ public final class ScoreServer {
     private final byte[] promo;
     private final long promoId;
     private final HttpServer http;
+    private final Path store;
     private long lastId;
 
-    public ScoreServer(int port, byte[] promo) throws IOException {
+    public ScoreServer(int port, byte[] promo, Path store) throws IOException {
         this.promo = promo;
+        this.store = store;
         promoId = promo == null ? 0 : new DataInputStream(new ByteArrayInputStream(promo)).readLong();
+        if (Files.exists(store)) {
+            try (DataInputStream in = new DataInputStream(Files.newInputStream(store))) {
+                lastId = in.readLong();
+                while (true) {
+                    Player player;
+                    try {
+                        player = new Player(in.readLong());
+                    } catch (EOFException end) {
+                        break;
+                    }
+                    player.nick = in.readUTF();
+                    player.best = in.readLong();
+                    player.views = in.readLong();
+                    player.actions = in.readLong();
+                    players.put(player.id, player);
+                    if (player.best > 0) {
+                        ranking.add(player);
+                    }
+                }
+            }
+        }
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -59,6 +86,26 @@ public final class ScoreServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Writes the last id given and every player, the ranked ones first in their order. */
+    private void save() throws IOException {
+        List<Player> all = new ArrayList<>(ranking);
+        for (Player player : players.values()) {
+            if (!ranking.contains(player)) {
+                all.add(player);
+            }
+        }
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(store))) {
+            out.writeLong(lastId);
+            for (Player player : all) {
+                out.writeLong(player.id);
+                out.writeUTF(player.nick);
+                out.writeLong(player.best);
+                out.writeLong(player.views);
+                out.writeLong(player.actions);
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -145,13 +192,15 @@ public final class ScoreServer {
             out.writeUTF(row.nick);
             out.writeUTF(Long.toString(row.best));
         }
+        save();
         return bytes.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         byte[] promo = args.length > 1 ? Files.readAllBytes(Paths.get(args[1])) : null;
-        new ScoreServer(port, promo);
-        System.out.println("score server on http://localhost:" + port + "/");
+        Path store = Paths.get(args.length > 2 ? args[2] : "scores.dat");
+        new ScoreServer(port, promo, store);
+        System.out.println("score server on http://localhost:" + port + "/, players kept in " + store.toAbsolutePath());
     }
 }

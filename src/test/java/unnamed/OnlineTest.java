@@ -19,6 +19,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class OnlineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ScoreServer(0, null);
+        server = new ScoreServer(0, null, players());
         Message.addListener((level, title, text, cause) -> messages.add(text));
         Phone.start(url(server));
     }
@@ -50,6 +51,14 @@ public class OnlineTest {
     @AfterClass
     public static void stop() {
         server.stop();
+    }
+
+    /** A players file for the stand-in outside the checkout, gone when the tests end. */
+    static Path players() throws IOException {
+        Path file = Files.createTempFile("scores", ".dat");
+        Files.delete(file);
+        file.toFile().deleteOnExit();
+        return file;
     }
 
     static String url(ScoreServer server) {
@@ -171,7 +180,7 @@ public class OnlineTest {
         out.writeShort(icon.length);
         out.write(icon);
         out.writeShort(0);
-        ScoreServer promoting = new ScoreServer(0, promo.toByteArray());
+        ScoreServer promoting = new ScoreServer(0, promo.toByteArray(), players());
         long mine = ScoreSubmitter.playerId;
         between(() -> {
             ScoreSubmitter.url = url(promoting);
