@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -57,13 +56,8 @@ public final class ScoreServer {
         if (Files.exists(store)) {
             try (DataInputStream in = new DataInputStream(Files.newInputStream(store))) {
                 lastId = in.readLong();
-                while (true) {
-                    Player player;
-                    try {
-                        player = new Player(in.readLong());
-                    } catch (EOFException end) {
-                        break;
-                    }
+                for (int count = in.readInt(); count > 0; count--) {
+                    Player player = new Player(in.readLong());
                     player.nick = in.readUTF();
                     player.best = in.readLong();
                     player.views = in.readLong();
@@ -88,16 +82,17 @@ public final class ScoreServer {
         http.stop(0);
     }
 
-    /** Writes the last id given and every player, the ranked ones first in their order. */
+    /** Writes the last id given, the number of players and each player, the ranked ones first in their order. */
     private void save() throws IOException {
         List<Player> all = new ArrayList<>(ranking);
         for (Player player : players.values()) {
-            if (!ranking.contains(player)) {
+            if (player.best <= 0) {
                 all.add(player);
             }
         }
         try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(store))) {
             out.writeLong(lastId);
+            out.writeInt(all.size());
             for (Player player : all) {
                 out.writeLong(player.id);
                 out.writeUTF(player.nick);
