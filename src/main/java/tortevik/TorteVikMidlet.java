@@ -19,8 +19,8 @@ public final class TorteVikMidlet extends MIDlet implements Runnable {
     public static TorteVikMidlet app;
     public static Display display;
     private GameCanvas canvas;
-    private static boolean stopped;
-    public static boolean paused;
+    private static volatile boolean stopped;
+    public static volatile boolean paused;
     private boolean started = false;
 
     public TorteVikMidlet() {

@@ -159,6 +159,10 @@ public class GameEngine {
 				if (stream != null) {
 					langAvailable[i] = true;
 					availableLangCount++;
+					try {
+						stream.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		}
@@ -492,7 +496,7 @@ public class GameEngine {
 		if (x1 + w1 >= x2 && y1 + h1 >= y2 && x1 + w1 <= x2 + w2 && y1 + h1 <= y2 + h2) {
 			return true;
 		}
-		return false;
+		return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
 	}
 	
 	public static boolean rotatedRectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int ix1, int iy1, int ix2, int iy2, int ix3, int iy3) {
@@ -619,6 +623,7 @@ public class GameEngine {
 		try {
 			if (saveData[2] == 0) {
 				stopMidi();
+				stopBgm();
 				bgmPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubExtra), "audio/midi");
 				bgmPlayer.setLoopCount(1);
 				bgmPlayer.prefetch();
@@ -673,7 +678,7 @@ public class GameEngine {
 			dialogIconRows = dialogIcon.getHeight() / lineHeight + 1;
 		}
 		if (lines == null || visibleLines <= lines.length + dialogIconRows) {
-			textY = headerHeight;
+			textY = dialogY + headerHeight;
 		} else {
 			textY = dialogY + headerHeight + (dialogHeight - headerHeight - (lines.length + dialogIconRows) * lineHeight) / 2;
 		}
@@ -689,7 +694,7 @@ public class GameEngine {
 		lines = linesArray;
 		layoutColumns();
 		if (visibleLines <= lines.length) {
-			textY = headerHeight;
+			textY = dialogY + headerHeight;
 		} else {
 			textY = dialogY + headerHeight + (dialogHeight - headerHeight - lines.length * lineHeight) / 2;
 		}

@@ -385,7 +385,7 @@ public final class LevelScreen extends GameEngine
                     data1 += 256;
                 if (data2 < 0)
                     data2 += 256;
-                levelData[i] = data1 * 255 + data2;
+                levelData[i] = data1 * 256 + data2;
             }
 
             return;

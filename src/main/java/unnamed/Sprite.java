@@ -659,10 +659,14 @@ public final class Sprite extends GameEngine
                         sprite = (Sprite)pushed.elementAt (i);
                         if (this.avatar.canMove (sprite) || Sprite.findCollision (sprite, this.sprites) != -1)
                         {
+                            // blocked: the whole group steps back, then reverses once
+                            for (int j = 0; j < pushed.size (); j++)
+                                ((Sprite)pushed.elementAt (j)).posX -= (this.direction == 4 ? -this.stepSize : this.stepSize);
                             if (this.direction == 4)
                                 this.direction = 6;
                             else if (this.direction == 6)
                                 this.direction = 4;
+                            break;
                         }
                     }
                     break;

@@ -127,6 +127,10 @@ public class PlayTest {
     public void newGameTankTurnsMovesStopsAtWallsFiresAndShowsTheMap() throws Exception {
         startLevel(16);
         assertEquals(0, LevelScreen.levelIndex);
+        DataInputStream spawns = new DataInputStream(PlayTest.class.getResourceAsStream("/0.dat"));
+        for (int value : LevelScreen.levelData) {
+            assertEquals("spawn lists hold 16-bit values", spawns.readUnsignedShort(), value);
+        }
         assertEquals("menu label", GameEngine.KEY_FIVE, GameEngine.cursorPos[1]);
         int time = LevelScreen.timeLeft;
         Sprite player = LevelScreen.player;
@@ -153,6 +157,28 @@ public class PlayTest {
         waitFor("the map in", () -> LevelScreen.board.panelOpen && TileMapView.mapOffsetX == 0, 3000);
         press('*');
         waitFor("the map out", () -> TileMapView.mapOffsetX <= 1 - TileMapView.mapPixelW, 3000);
+        quitToMenu();
+    }
+
+    @Test
+    public void blockedTrainStepsBackAndReverses() throws Exception {
+        startLevel(16);
+        Sprite player = LevelScreen.player;
+        int x = player.posX + player.width + 1;
+        int[] after = new int[3];
+        between(() -> {
+            Sprite engine = new Sprite(x, player.posY, 4, 0, null, 8, LevelScreen.board, LevelScreen.sprites);
+            Sprite wagon = new Sprite(x + engine.width + 1, player.posY, 4, 0, null, 9, LevelScreen.board, LevelScreen.sprites);
+            LevelScreen.sprites.addElement(engine);
+            LevelScreen.sprites.addElement(wagon);
+            engine.onShow(); // one step left, into the player's tank
+            after[0] = engine.posX;
+            after[1] = wagon.posX - engine.width - 1;
+            after[2] = engine.direction;
+        });
+        assertEquals("the engine stepped back", x, after[0]);
+        assertEquals("the wagon stepped back", x, after[1]);
+        assertEquals("reversed", 6, after[2]);
         quitToMenu();
     }
 
