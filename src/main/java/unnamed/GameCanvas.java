@@ -11,7 +11,7 @@ import tortevik.TorteVikMidlet;
 
 /**
  * The full-screen canvas: runs the current screen each frame, makes the
- * screen of the mode that {@link GameEngine#shakeTimer} asks for, paints it
+ * screen of the mode that {@link GameEngine#nextMode} asks for, paints it
  * with the soft-key bar and turns key events into the key state the screens
  * read.
  */
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (screen != null) {
             screen.onShow();
         }
-        if (GameEngine.shakeTimer >= 0) {
-            int mode = GameEngine.shakeTimer;
-            GameEngine.shakeTimer = -1;
-            GameEngine.lastSoundId = mode;
+        if (GameEngine.nextMode >= 0) {
+            int mode = GameEngine.nextMode;
+            GameEngine.nextMode = -1;
+            GameEngine.currentMode = mode;
             if (mode == 5) {
                 GameEngine.stopMidi();
                 TorteVikMidlet.app.notifyDestroyed();
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     public void showNotify() {
         TorteVikMidlet.paused = false;
-        if (GameEngine.lastSoundId > 2) {
+        if (GameEngine.currentMode > 2) {
             GameEngine.playMidi(GameEngine.midiTrack);
         }
     }

@@ -27,8 +27,8 @@ public class GameEngine {
 	public static Random random;
 	public static int rowHeight;
 	public static int maxY;
-	public static int lastSoundId;
-	public static int shakeTimer;
+	public static int currentMode;
+	public static int nextMode;
 	public static byte[] saveData;
 	public static int tick;
 	public static int scrollDirection;
@@ -793,7 +793,7 @@ public class GameEngine {
 				scrollOffset++;
 			}
 		} else if (lastKey == -4) {
-			shakeTimer = 100;
+			nextMode = 100;
 		}
 	}
 	

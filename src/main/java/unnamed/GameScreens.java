@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * All non-gameplay screens. The instance methods dispatch on
- * {@link GameEngine#lastSoundId} (the current mode) to each screen's static
+ * {@link GameEngine#currentMode} to each screen's static
  * init/update/paint method.
  */
 public final class GameScreens extends GameEngine {
@@ -29,7 +29,7 @@ public final class GameScreens extends GameEngine {
     /** Called when entering a new mode - configures the scene + cursor. */
     public final void update() {
         stopVibrate();
-        switch (lastSoundId) {
+        switch (currentMode) {
         case 0:
             initLogo();
             return;
@@ -73,10 +73,10 @@ public final class GameScreens extends GameEngine {
     }
 
     public final void onShow() {
-        if (currentMidi == -1 && lastSoundId > 2 && lastSoundId != 14 && lastSoundId != 15 && lastSoundId != 19 && lastSoundId != 7) {
+        if (currentMidi == -1 && currentMode > 2 && currentMode != 14 && currentMode != 15 && currentMode != 19 && currentMode != 7) {
             nextTrack();
         }
-        switch (lastSoundId) {
+        switch (currentMode) {
         case 0:
             updateLogo();
             return;
@@ -120,7 +120,7 @@ public final class GameScreens extends GameEngine {
     }
 
     public final void render(Graphics g) {
-        switch (lastSoundId) {
+        switch (currentMode) {
         case 0:
             paintLogo(g);
             return;
@@ -181,10 +181,10 @@ public final class GameScreens extends GameEngine {
 
     private static void updateLogo() {
         if (tick > 20 || scrollDirection == 8) {
-            shakeTimer = 1;
+            nextMode = 1;
         }
         if (scrollDirection == -4) {
-            shakeTimer = 5;
+            nextMode = 5;
         }
     }
 
@@ -204,11 +204,11 @@ public final class GameScreens extends GameEngine {
 
     private static void updateTitle() {
         if (tick > 20 || scrollDirection == 8) {
-            shakeTimer = 2;
+            nextMode = 2;
             image = null;
         }
         if (scrollDirection == -4) {
-            shakeTimer = 5;
+            nextMode = 5;
         }
     }
 
@@ -226,11 +226,11 @@ public final class GameScreens extends GameEngine {
     private static void updateHelp() {
         if (lastKey == 8) {
             saveData[2] = 0;
-            shakeTimer = 100;
+            nextMode = 100;
             nextTrack();
         } else if (lastKey == -4) {
             saveData[2] = 1;
-            shakeTimer = 100;
+            nextMode = 100;
         }
     }
 
@@ -253,7 +253,7 @@ public final class GameScreens extends GameEngine {
         resetDialog();
         String title = "";
         String body = "";
-        switch (lastSoundId) {
+        switch (currentMode) {
         case 3:
             title = strings[71];
             body = new StringBuffer(String.valueOf(strings[72])).append(getAppProperty2("MIDlet-Version")).append("\n").append(strings[73]).toString();
@@ -382,7 +382,7 @@ public final class GameScreens extends GameEngine {
         columnMode = true;
         selectedLine = -1;
         String playerName = readString(7, 18);
-        Vector scores = loadScores(lastSoundId == 11);
+        Vector scores = loadScores(currentMode == 11);
         String body = "";
         for (int i = 0; i < 10; i++) {
             if (i % 2 == 0) {
@@ -499,12 +499,12 @@ public final class GameScreens extends GameEngine {
 
     private static void updateCredits() {
         if (lastKey == -4 && cursorIndex == 0) {
-            shakeTimer = 100;
+            nextMode = 100;
         }
         if (lastKey == 8 && pendingKey != 53 && inputText.compareTo("") != 0) {
             writeString(inputText, 7);
             saveRecord();
-            shakeTimer = 100;
+            nextMode = 100;
         }
         updateInput();
     }
@@ -522,12 +522,12 @@ public final class GameScreens extends GameEngine {
         setCursorPos(STATE_NONE, -1);
         String name = readString(7, 18);
         int score = readInt24(260);
-        if (lastSoundId == 15) {
+        if (currentMode == 15) {
             ScoreSubmitter.submitScore(null, 0L);
         } else {
             ScoreSubmitter.submitScore(name, score);
         }
-        lastSoundId = 14;
+        currentMode = 14;
     }
 
     private static void paintNameEntry(Graphics g) {
@@ -582,7 +582,7 @@ public final class GameScreens extends GameEngine {
                 subState = 1;
             }
             if (lastKey == -4) {
-                shakeTimer = 100;
+                nextMode = 100;
                 return;
             }
             return;
@@ -635,14 +635,14 @@ public final class GameScreens extends GameEngine {
         switch (creditsState) {
         case 0:
             if (lastKey == -4 && cursorIndex == 0) {
-                shakeTimer = 100;
+                nextMode = 100;
             }
             if (lastKey == 8 && pendingKey != 53 && inputText.compareTo("") != 0) {
                 writeString(inputText, 7);
                 saveRecord();
                 if (LevelScreen.mode != 6) {
                     insertScore(inputText, LevelScreen.score, true);
-                    shakeTimer = 11;
+                    nextMode = 11;
                     return;
                 }
                 int score = readInt24(260);
@@ -653,16 +653,16 @@ public final class GameScreens extends GameEngine {
                     setCursorPos(KEY_EIGHT, KEY_SEVEN);
                     creditsState = 1;
                 } else {
-                    shakeTimer = 12;
+                    nextMode = 12;
                 }
             }
             updateInput();
             return;
         case 1:
             if (lastKey == 8) {
-                shakeTimer = 14;
+                nextMode = 14;
             } else if (lastKey == -4) {
-                shakeTimer = 100;
+                nextMode = 100;
             }
             return;
         default:
@@ -683,11 +683,11 @@ public final class GameScreens extends GameEngine {
 
     private static void updatePause() {
         if (lastKey == 8) {
-            shakeTimer = 5;
+            nextMode = 5;
             return;
         }
         if (lastKey == -4) {
-            shakeTimer = 100;
+            nextMode = 100;
             return;
         }
         updateScroll();

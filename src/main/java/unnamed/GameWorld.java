@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The menus: the main menu (kind 0) and the in-game menu (kind 1). Up and
  * down move {@link #selectedIndex}; select asks for the chosen item's mode
- * through {@link GameEngine#shakeTimer}.
+ * through {@link GameEngine#nextMode}.
  */
 public final class GameWorld extends GameEngine {
 
@@ -47,7 +47,7 @@ public final class GameWorld extends GameEngine {
             selectedIndex = (selectedIndex + 1) % count;
         } else if (lastKey == 8) {
             if (MODES[kind][items[selectedIndex]] != -1) {
-                shakeTimer = MODES[kind][items[selectedIndex]];
+                nextMode = MODES[kind][items[selectedIndex]];
                 return;
             }
             saveData[1] = (byte) ((saveData[1] + 1) % 3);
@@ -59,7 +59,7 @@ public final class GameWorld extends GameEngine {
                 }
             }
         } else if (lastKey == -4) {
-            shakeTimer = kind == 0 ? 20 : 17;
+            nextMode = kind == 0 ? 20 : 17;
         }
     }
 

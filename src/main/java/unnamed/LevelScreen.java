@@ -56,20 +56,20 @@ public final class LevelScreen extends GameEngine
     public static GameWorld menu;
     public LevelScreen()
     {
-        mode = lastSoundId;
-        if (lastSoundId == 16)
+        mode = currentMode;
+        if (currentMode == 16)
         {
             levelIndex = 0;
             score = 0;
             saveProgress(levelIndex, score);
         } else
-        if (lastSoundId == 17)
+        if (currentMode == 17)
         {
             byte byte0 = saveData[1];
             levelIndex = saveData[25 + byte0];
             score = levelIndex != 0 ? readInt24(28 + byte0 * 3) : 0;
         } else
-        if (lastSoundId == 6)
+        if (currentMode == 6)
         {
             levelIndex = -1;
             score = 0;
@@ -83,7 +83,7 @@ public final class LevelScreen extends GameEngine
         loadRecord();
         tileWidth = (getImage(116).getWidth() - 2) / 13;
         tileHeight = getImage(115).getWidth() / 12;
-        if (lastSoundId == 6)
+        if (currentMode == 6)
             timeLeft = 40;
         else
         {
@@ -97,15 +97,15 @@ public final class LevelScreen extends GameEngine
         board = new TileMapView();
         board.loadLevel(levelIndex);
         sprites = new Vector();
-        player = new Sprite(lastSoundId == 6 ? 200 : 105, lastSoundId == 6 ? 200 : 1367, 1, 0, null, 10, board, sprites);
+        player = new Sprite(currentMode == 6 ? 200 : 105, currentMode == 6 ? 200 : 1367, 1, 0, null, 10, board, sprites);
         sprites.addElement(player);
-        if (lastSoundId != 6)
+        if (currentMode != 6)
         {
             board.scrollX = levelStarts[levelIndex][0];
             board.scrollY = levelStarts[levelIndex][1];
         }
-        board.setTarget(lastSoundId == 6 ? 200 : 105 - (screenWidth - player.width) / 2, lastSoundId == 6 ? 200 : 1367 - (maxY - player.height) / 2);
-        if (lastSoundId == 6)
+        board.setTarget(currentMode == 6 ? 200 : 105 - (screenWidth - player.width) / 2, currentMode == 6 ? 200 : 1367 - (maxY - player.height) / 2);
+        if (currentMode == 6)
         {
             if (board.exitIndex != -1)
                 spawnSprite(board.tileWidth + 10, board.exitIndex * board.tileHeight + 19, 12);
@@ -114,7 +114,7 @@ public final class LevelScreen extends GameEngine
             spawnLevel(levelIndex);
         }
         initMenu2();
-        if (lastSoundId == 6)
+        if (currentMode == 6)
         {
             state = 2;
             setCursorPos(KEY_FIVE, -1);
@@ -228,7 +228,7 @@ public final class LevelScreen extends GameEngine
             break;
 
         case 2: // '\002'
-            if (lastSoundId == 6)
+            if (currentMode == 6)
             {
                 timeLeft++;
                 if (sprites.size() < 50 && timeLeft % 50 == 0)
@@ -318,7 +318,7 @@ public final class LevelScreen extends GameEngine
         for (int i = sprites.size() - 1; i >= 0; i--)
         {
             Sprite s = (Sprite) sprites.elementAt(i);
-            if (lastSoundId == 6)
+            if (currentMode == 6)
                 s.onShow();
             else
             if (s.type == 16)
@@ -528,7 +528,7 @@ public final class LevelScreen extends GameEngine
     {
         int minutes = seconds / 60;
         seconds -= minutes * 60;
-        if (lastSoundId == 6 && minutes >= 10)
+        if (currentMode == 6 && minutes >= 10)
         {
             drawDigit(g, tick % 10 < 5 ? 9 : 0, tick % 10 >= 5, x, y);
             drawDigit(g, -1, tick % 10 >= 5, x + tileWidth + 1, y);
@@ -651,22 +651,22 @@ public final class LevelScreen extends GameEngine
     private void updateMenu()
     {
         menu.update();
-        if (shakeTimer == 17)
+        if (nextMode == 17)
         {
-            shakeTimer = -1;
+            nextMode = -1;
             state = 2;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
             setCursorPos(KEY_FIVE, -1);
         } else
-        if (shakeTimer == 10)
+        if (nextMode == 10)
         {
-            shakeTimer = -1;
+            nextMode = -1;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
             showCredits();
         } else
-        if (shakeTimer == 18)
+        if (nextMode == 18)
         {
-            shakeTimer = -1;
+            nextMode = -1;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
             showHighScores();
         }
@@ -721,7 +721,7 @@ public final class LevelScreen extends GameEngine
         if (lastKey == 8)
         {
             GameWorld.selectedIndex = 0;
-            shakeTimer = 100;
+            nextMode = 100;
             return;
         }
         if (lastKey == -4)
@@ -739,7 +739,7 @@ public final class LevelScreen extends GameEngine
     private void showResult()
     {
         state = 5;
-        if (lastSoundId == 6)
+        if (currentMode == 6)
         {
             writeInt24(score, 260);
             saveRecord();
@@ -785,16 +785,16 @@ public final class LevelScreen extends GameEngine
 
     private void updateResult()
     {
-        if (lastSoundId == 6)
+        if (currentMode == 6)
         {
             updateMessage();
             if (textY2 + textHeight < 0 || lastKey == 8)
             {
                 textLines = null;
                 if (debugMode && GameScreens.isScoreQualified(readInt24(260), false))
-                    shakeTimer = 19;
+                    nextMode = 19;
                 else
-                    shakeTimer = 100;
+                    nextMode = 100;
             }
             return;
         }
@@ -806,7 +806,7 @@ public final class LevelScreen extends GameEngine
                 if (textY2 + textHeight < 0 || lastKey == 8)
                 {
                     textLines = null;
-                    shakeTimer = 100;
+                    nextMode = 100;
                 }
             } else
             if (levelIndex == 4)
@@ -820,9 +820,9 @@ public final class LevelScreen extends GameEngine
                     saveRecord();
                     textLines = null;
                     if (GameScreens.isScoreQualified(score, true))
-                        shakeTimer = 19;
+                        nextMode = 19;
                     else
-                        shakeTimer = 100;
+                        nextMode = 100;
                 }
             } else
             {

@@ -425,7 +425,7 @@ public final class Sprite extends GameEngine
                 GameEngine.scrollDirection = 57;
             if (GameEngine.keyPressed[5])
                 GameEngine.scrollDirection = 8;
-            if (GameEngine.lastKey == 42 && GameEngine.lastSoundId != 6)
+            if (GameEngine.lastKey == 42 && GameEngine.currentMode != 6)
             {
                 this.avatar.panelOpen = !this.avatar.panelOpen; 
                 this.avatar.setTarget (this.posX - (GameEngine.screenWidth + (this.avatar.panelOpen ? TileMapView.mapPixelW : -2 * TileMapView.mapPixelW) - this.width) / 2, 

@@ -129,7 +129,7 @@ public final class TileMapView extends GameEngine {
     }
 
     public final void drawMinimap(Graphics g, int offX, int offY) {
-        if (GameEngine.lastSoundId == 6) {
+        if (GameEngine.currentMode == 6) {
             return;
         }
         if (mapImage == null) {
@@ -293,7 +293,7 @@ public final class TileMapView extends GameEngine {
             int p4xTile = p4x / tileWidth;
             int p4yTile = p4y / tileHeight;
 
-            if (GameEngine.lastSoundId != 6) {
+            if (GameEngine.currentMode != 6) {
                 if (tileMap[p1yTile][p1xTile] == 45) {
                     if (p1xTile == p2xTile && p1xTile == p3xTile && p1xTile == p4xTile) {
                         if (p1yTile == p2yTile && p1yTile == p3yTile && p1yTile == p4yTile) {

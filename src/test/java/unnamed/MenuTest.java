@@ -29,7 +29,7 @@ public class MenuTest {
     @Test
     public void startUpPassesLogoTitleAndSoundQuestionToTheMenu() {
         assertEquals(Arrays.asList(0, 1, 2), Phone.startModes);
-        assertEquals(100, GameEngine.lastSoundId);
+        assertEquals(100, GameEngine.currentMode);
         assertEquals("sound on after yes", 0, GameEngine.saveData[2]);
         assertEquals("Player", GameEngine.readString(7, 18));
     }

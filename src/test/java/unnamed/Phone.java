@@ -44,13 +44,13 @@ final class Phone {
             Thread.sleep(5);
         }
         canvas = (GameCanvas) TorteVikMidlet.display.getCurrent();
-        while (GameEngine.lastSoundId != 2 && System.currentTimeMillis() < end) {
-            if (startModes.isEmpty() || startModes.get(startModes.size() - 1) != GameEngine.lastSoundId) {
-                startModes.add(GameEngine.lastSoundId);
+        while (GameEngine.currentMode != 2 && System.currentTimeMillis() < end) {
+            if (startModes.isEmpty() || startModes.get(startModes.size() - 1) != GameEngine.currentMode) {
+                startModes.add(GameEngine.currentMode);
             }
             Thread.sleep(5);
         }
-        startModes.add(GameEngine.lastSoundId);
+        startModes.add(GameEngine.currentMode);
         press(LEFT_SOFT);
         waitMode(100);
     }
@@ -91,14 +91,14 @@ final class Phone {
     }
 
     static void waitMode(int mode) throws InterruptedException {
-        waitFor("mode " + mode + " (now " + GameEngine.lastSoundId + ")", () -> GameEngine.lastSoundId == mode && GameEngine.shakeTimer == -1, 10000);
+        waitFor("mode " + mode + " (now " + GameEngine.currentMode + ")", () -> GameEngine.currentMode == mode && GameEngine.nextMode == -1, 10000);
         frames(1);
     }
 
     /** Moves the main menu's cursor to the item at {@code index} and selects it. */
     static void choose(int index) throws InterruptedException {
         for (int i = 0; GameWorld.selectedIndex != index; i++) {
-            assertTrue("menu item " + index + " in mode " + GameEngine.lastSoundId + ", at " + GameWorld.selectedIndex, i < 20);
+            assertTrue("menu item " + index + " in mode " + GameEngine.currentMode + ", at " + GameWorld.selectedIndex, i < 20);
             press(GameWorld.selectedIndex < index ? DOWN : UP);
         }
         press(LEFT_SOFT);
