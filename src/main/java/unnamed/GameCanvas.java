@@ -118,15 +118,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         g.setColor(0);
         g.fillRect(0, GameEngine.maxY, GameEngine.screenWidth, GameEngine.rowHeight);
         g.setFont(GameEngine.font);
-        if (GameEngine.cursorPos != null) {
-            drawLabel(g, GameEngine.cursorPos[0], 2, Graphics.LEFT);
-            drawLabel(g, GameEngine.cursorPos[1], GameEngine.screenWidth - 2, Graphics.RIGHT);
+        if (GameEngine.softKeys != null) {
+            drawLabel(g, GameEngine.softKeys[0], 2, Graphics.LEFT);
+            drawLabel(g, GameEngine.softKeys[1], GameEngine.screenWidth - 2, Graphics.RIGHT);
         }
     }
 
     private static void drawLabel(Graphics g, int label, int x, int anchor) {
         if (label >= 0) {
-            String text = GameEngine.strings[label == GameEngine.NO_LIMIT ? 12 : label];
+            String text = GameEngine.strings[label == GameEngine.LABEL_STORE ? 12 : label];
             GameEngine.drawOutlinedText(g, text, x, GameEngine.maxY + 2, Graphics.TOP | anchor, 16707599, 0);
         }
     }

@@ -36,11 +36,11 @@ public class GameEngine {
 	public static int pendingKey;
 	public static boolean[] keyPressed;
 	
-	public static int STATE_NONE, STATE_ONE, STATE_TWO, STATE_THREE;
-	public static int KEY_EIGHT, KEY_ELEVEN, KEY_FIVE, KEY_SIX, KEY_SEVEN, KEY_TEN;
+	public static int LABEL_BACK, LABEL_EXIT, STATE_TWO, LABEL_OK;
+	public static int LABEL_NO, LABEL_DELETE, LABEL_MENU, LABEL_SKIP, LABEL_YES, KEY_TEN;
 	
-	public static int NO_LIMIT;
-	public static int[] cursorPos;
+	public static int LABEL_STORE;
+	public static int[] softKeys;
 	public int tag;
 	public static boolean[] langAvailable;
 	public static boolean debugMode;
@@ -86,7 +86,7 @@ public class GameEngine {
 	public static int composeExpiry;
 	public static int inputX;
 	public static int inputY;
-	public static int inputDrawWidth;
+	public static int confirmLabel;
 	public static boolean composing;
 	public static int textColor;
 	public static int cursorColor;
@@ -233,15 +233,15 @@ public class GameEngine {
 		scrollDirection = 0;
 	}
 	
-	public static void setCursorPos(int state, int pos) {
-		if (cursorPos != null && cursorPos[0] == pos && cursorPos[2 - 1] == state) {
+	public static void setSoftKeys(int rightLabel, int leftLabel) {
+		if (softKeys != null && softKeys[0] == leftLabel && softKeys[1] == rightLabel) {
 			return;
 		}
-		if (cursorPos == null) {
-			cursorPos = new int[2];
+		if (softKeys == null) {
+			softKeys = new int[2];
 		}
-		cursorPos[0] = pos;
-		cursorPos[2 - 1] = state;
+		softKeys[0] = leftLabel;
+		softKeys[1] = rightLabel;
 	}
 	
 	public static Image getImage(int index) {
@@ -797,11 +797,11 @@ public class GameEngine {
 		}
 	}
 	
-	public static void startInput(String text, int maxLen, int drawWidth) {
+	public static void startInput(String text, int maxLen, int okLabel) {
 		capsLock = false;
 		capsTouched = false;
 		composeExpiry = 0;
-		inputDrawWidth = drawWidth;
+		confirmLabel = okLabel;
 		maxLength = maxLen;
 		inputText = text;
 		if (inputText == null) {
@@ -940,9 +940,9 @@ public class GameEngine {
 				cursorIndex = inputText.length();
 			}
 			if (cursorIndex > 0) {
-				setCursorPos(KEY_ELEVEN, inputText.length() == 0 ? -1 : inputDrawWidth);
+				setSoftKeys(LABEL_DELETE, inputText.length() == 0 ? -1 : confirmLabel);
 			} else {
-				setCursorPos(STATE_NONE, inputText.length() == 0 ? -1 : inputDrawWidth);
+				setSoftKeys(LABEL_BACK, inputText.length() == 0 ? -1 : confirmLabel);
 			}
 		} catch (Throwable t) {
 			cursorIndex = maxLength;
@@ -956,17 +956,17 @@ public class GameEngine {
 		fontHeight = font.getHeight();
 		random = new Random();
 		dialogIconRows = 0;
-		NO_LIMIT = 9999;
+		LABEL_STORE = 9999;
 		keyPressed = new boolean[10];
-		STATE_NONE = 0;
-		STATE_ONE = 1;
+		LABEL_BACK = 0;
+		LABEL_EXIT = 1;
 		STATE_TWO = 2;
-		STATE_THREE = 3;
-		KEY_FIVE = 5;
-		KEY_SIX = 6;
-		KEY_SEVEN = 7;
-		KEY_EIGHT = 8;
-		KEY_ELEVEN = 11;
+		LABEL_OK = 3;
+		LABEL_MENU = 5;
+		LABEL_SKIP = 6;
+		LABEL_YES = 7;
+		LABEL_NO = 8;
+		LABEL_DELETE = 11;
 		KEY_TEN = 10;
 		currentMidi = -1;
 		textColor = 16707599;

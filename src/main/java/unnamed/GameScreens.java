@@ -164,7 +164,7 @@ public final class GameScreens extends GameEngine {
     }
 
     private static void initLogo() {
-        setCursorPos(STATE_ONE, KEY_SIX);
+        setSoftKeys(LABEL_EXIT, LABEL_SKIP);
         try {
             image = Image.createImage("/logo0.png");
         } catch (Throwable e) {
@@ -189,7 +189,7 @@ public final class GameScreens extends GameEngine {
     }
 
     private static void initTitle() {
-        setCursorPos(STATE_ONE, KEY_SIX);
+        setSoftKeys(LABEL_EXIT, LABEL_SKIP);
         try {
             image = Image.createImage("/title0.png");
         } catch (Throwable e) {
@@ -215,7 +215,7 @@ public final class GameScreens extends GameEngine {
     private static void initHelp() {
         resetDialog();
         showDialog(strings[80], strings[81], null, 0, 0, screenWidth, maxY);
-        setCursorPos(KEY_EIGHT, KEY_SEVEN);
+        setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
     private static void paintHelp(Graphics g) {
@@ -268,7 +268,7 @@ public final class GameScreens extends GameEngine {
             break;
         }
         showDialog(title, body, null, 0, 0, screenWidth, maxY);
-        setCursorPos(STATE_NONE, -1);
+        setSoftKeys(LABEL_BACK, -1);
     }
 
     private static void paintInfo(Graphics g) {
@@ -351,13 +351,13 @@ public final class GameScreens extends GameEngine {
         }
         resetDialog();
         showDialog(ScoreSubmitter.gameName, ScoreSubmitter.publisher, icon, 0, 0, screenWidth, maxY);
-        int keyPressed;
+        int storeLabel;
         if (ScoreSubmitter.supportUrl == null) {
-            keyPressed = -1;
+            storeLabel = -1;
         } else {
-            keyPressed = NO_LIMIT;
+            storeLabel = LABEL_STORE;
         }
-        setCursorPos(STATE_NONE, keyPressed);
+        setSoftKeys(LABEL_BACK, storeLabel);
         playBgm();
     }
 
@@ -377,7 +377,7 @@ public final class GameScreens extends GameEngine {
     }
 
     private static void initScoreTable() {
-        setCursorPos(STATE_NONE, -1);
+        setSoftKeys(LABEL_BACK, -1);
         resetDialog();
         columnMode = true;
         selectedLine = -1;
@@ -479,7 +479,7 @@ public final class GameScreens extends GameEngine {
 
     private static void initCredits() {
         menuTop = fontHeight + 6;
-        startInput(readString(7, 18), 8, STATE_THREE);
+        startInput(readString(7, 18), 8, LABEL_OK);
         clampInput();
     }
 
@@ -519,7 +519,7 @@ public final class GameScreens extends GameEngine {
         resetDialog();
         showDialog(strings[86], strings[93], null, 4, 0, screenWidth - 8, maxY);
         subState = 0;
-        setCursorPos(STATE_NONE, -1);
+        setSoftKeys(LABEL_BACK, -1);
         String name = readString(7, 18);
         int score = readInt24(260);
         if (currentMode == 15) {
@@ -575,7 +575,7 @@ public final class GameScreens extends GameEngine {
                 resetDialog();
                 showDialog(strings[86], ScoreSubmitter.message, null, 4, 0, screenWidth - 8, maxY);
                 subState = 2;
-                setCursorPos(-1, STATE_THREE);
+                setSoftKeys(-1, LABEL_OK);
             } else if (menuChoice == 1) {
                 resetDialog();
                 showDialog(strings[86], strings[94], null, 4, 0, screenWidth - 8, maxY);
@@ -592,7 +592,7 @@ public final class GameScreens extends GameEngine {
         case 2:
             if (lastKey == 8) {
                 initScoreList();
-                setCursorPos(STATE_NONE, -1);
+                setSoftKeys(LABEL_BACK, -1);
             }
             if (lastKey == -4) {
                 return;
@@ -650,7 +650,7 @@ public final class GameScreens extends GameEngine {
                 if (debugMode) {
                     resetDialog();
                     showDialog(strings[86], strings[95], null, 0, 0, screenWidth, maxY);
-                    setCursorPos(KEY_EIGHT, KEY_SEVEN);
+                    setSoftKeys(LABEL_NO, LABEL_YES);
                     creditsState = 1;
                 } else {
                     nextMode = 12;
@@ -673,7 +673,7 @@ public final class GameScreens extends GameEngine {
     private static void initPause() {
         resetDialog();
         showDialog(strings[90], strings[91], null, 0, 0, screenWidth, maxY);
-        setCursorPos(KEY_EIGHT, KEY_SEVEN);
+        setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
     private static void paintPause(Graphics g) {

@@ -40,7 +40,7 @@ public final class GameWorld extends GameEngine {
     }
 
     public void update() {
-        setCursorPos(kind == 0 ? STATE_ONE : STATE_NONE, STATE_THREE);
+        setSoftKeys(kind == 0 ? LABEL_EXIT : LABEL_BACK, LABEL_OK);
         if (lastKey == 1) {
             selectedIndex = (selectedIndex + count - 1) % count;
         } else if (lastKey == 6) {

@@ -74,7 +74,7 @@ public final class LevelScreen extends GameEngine
             levelIndex = -1;
             score = 0;
         }
-        setCursorPos(-1, -1);
+        setSoftKeys(-1, -1);
         state = 6;
     }
 
@@ -117,7 +117,7 @@ public final class LevelScreen extends GameEngine
         if (currentMode == 6)
         {
             state = 2;
-            setCursorPos(KEY_FIVE, -1);
+            setSoftKeys(LABEL_MENU, -1);
         } else
         {
             initIntro();
@@ -579,7 +579,7 @@ public final class LevelScreen extends GameEngine
             scrollDirection = 0;
             lastKey = 0;
             keyPressed[5] = false;
-            setCursorPos(KEY_FIVE, -1);
+            setSoftKeys(LABEL_MENU, -1);
         }
     }
 
@@ -596,7 +596,7 @@ public final class LevelScreen extends GameEngine
         lineHeight2 = font.getHeight() + 2;
         textY2 = (2 * maxY) / 3;
         textHeight = textLines.length * lineHeight2;
-        setCursorPos(-1, KEY_SIX);
+        setSoftKeys(-1, LABEL_SKIP);
     }
 
     private void renderMessageBox(Graphics g)
@@ -656,7 +656,7 @@ public final class LevelScreen extends GameEngine
             nextMode = -1;
             state = 2;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
-            setCursorPos(KEY_FIVE, -1);
+            setSoftKeys(LABEL_MENU, -1);
         } else
         if (nextMode == 10)
         {
@@ -679,7 +679,7 @@ public final class LevelScreen extends GameEngine
         state = 3;
         resetDialog();
         showDialog(strings[78], GameScreens.buildKeyHelp(), null, 0, 0, screenWidth, maxY);
-        setCursorPos(STATE_NONE, -1);
+        setSoftKeys(LABEL_BACK, -1);
     }
 
     private static void renderCredits(Graphics g)
@@ -707,7 +707,7 @@ public final class LevelScreen extends GameEngine
         state = 4;
         resetDialog();
         showDialog(strings[88], strings[89], null, 0, 0, screenWidth, maxY);
-        setCursorPos(KEY_EIGHT, KEY_SEVEN);
+        setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
     private static void renderHighScores(Graphics g)

@@ -45,8 +45,8 @@ public class MenuTest {
             waitMode(mode == 15 ? 14 : mode);
             assertNotNull("dialog title of mode " + mode, GameEngine.title);
             assertFalse("dialog text of mode " + mode, GameEngine.lines == null);
-            int back = mode == 2 || mode == 20 ? GameEngine.KEY_EIGHT : GameEngine.STATE_NONE;
-            assertEquals("right soft-key label in mode " + mode, back, GameEngine.cursorPos[1]);
+            int back = mode == 2 || mode == 20 ? GameEngine.LABEL_NO : GameEngine.LABEL_BACK;
+            assertEquals("right soft-key label in mode " + mode, back, GameEngine.softKeys[1]);
             press(RIGHT_SOFT);
             waitMode(100);
         }
@@ -88,7 +88,7 @@ public class MenuTest {
         for (int i = 0; i < "Player".length(); i++) {
             press(RIGHT_SOFT);
         }
-        assertEquals("back once the name is empty", GameEngine.STATE_NONE, GameEngine.cursorPos[1]);
+        assertEquals("back once the name is empty", GameEngine.LABEL_BACK, GameEngine.softKeys[1]);
         press('2', '3', '4', '4', '4');
         assertEquals("Adi", GameEngine.inputText);
         press(LEFT_SOFT);

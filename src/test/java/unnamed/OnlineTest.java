@@ -121,7 +121,7 @@ public class OnlineTest {
         submitSurvivalScore(2500);
         waitFor("the server's message", () -> GameScreens.subState == 2, 10000);
         assertTrue(GameEngine.lines[0], GameEngine.lines[0].startsWith("New best score 2500"));
-        assertEquals("OK", GameEngine.strings[GameEngine.cursorPos[0]]);
+        assertEquals("OK", GameEngine.strings[GameEngine.softKeys[0]]);
         press(LEFT_SOFT);
         waitFor("the ranking", () -> GameScreens.subState == 3, 3000);
         assertTrue(selectedRow(), selectedRow().matches("\\d+ Player 2500"));
@@ -220,8 +220,8 @@ public class OnlineTest {
         waitMode(7);
         assertEquals("TorteVik", GameEngine.title);
         assertNotNull("the icon", GameEngine.dialogIcon);
-        assertEquals("store label", GameEngine.NO_LIMIT, GameEngine.cursorPos[0]);
-        assertEquals("back label", GameEngine.STATE_NONE, GameEngine.cursorPos[1]);
+        assertEquals("store label", GameEngine.LABEL_STORE, GameEngine.softKeys[0]);
+        assertEquals("back label", GameEngine.LABEL_BACK, GameEngine.softKeys[1]);
         assertNotNull("the promo tune with sound on", GameEngine.bgmPlayer);
         press(LEFT_SOFT);
         waitFor("the store link opened", () -> messages.toString().contains(ScoreSubmitter.storeUrl), 3000);

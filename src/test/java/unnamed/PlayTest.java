@@ -40,7 +40,7 @@ public class PlayTest {
         chooseMode(mode);
         waitMode(mode);
         waitFor("the intro", () -> LevelScreen.state == 0, 5000);
-        assertEquals("skip label", GameEngine.KEY_SIX, GameEngine.cursorPos[0]);
+        assertEquals("skip label", GameEngine.LABEL_SKIP, GameEngine.softKeys[0]);
         press(LEFT_SOFT);
         waitFor("play", () -> LevelScreen.state == 2, 5000);
     }
@@ -131,7 +131,7 @@ public class PlayTest {
         for (int value : LevelScreen.levelData) {
             assertEquals("spawn lists hold 16-bit values", spawns.readUnsignedShort(), value);
         }
-        assertEquals("menu label", GameEngine.KEY_FIVE, GameEngine.cursorPos[1]);
+        assertEquals("menu label", GameEngine.LABEL_MENU, GameEngine.softKeys[1]);
         int time = LevelScreen.timeLeft;
         Sprite player = LevelScreen.player;
         hold('2', 4);
