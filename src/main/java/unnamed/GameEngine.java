@@ -108,13 +108,13 @@ public class GameEngine {
 		ScoreSubmitter.loadPubData();
 		loadLanguage();
 		debugMode = getAppProperty2("G4RT-Net").compareTo("0") != 0;
-		GameScreens.message = new String(saveData, 7, 18).trim();
+		GameScreens.playerName = new String(saveData, 7, 18).trim();
 		if (saveData[6] == 0) {
 			saveData[5] = 1;
 			saveData[6] = 1;
-			GameScreens.message = "Player";
-			GameEngine.initMenu();
-			writeString(GameScreens.message, 7);
+			GameScreens.playerName = "Player";
+			GameEngine.initScoreTables();
+			writeString(GameScreens.playerName, 7);
 			saveRecord();
 		}
 	}
@@ -140,7 +140,7 @@ public class GameEngine {
 		}
 	}
 	
-	public static void initMenu() {
+	public static void initScoreTables() {
 		Vector scores = new Vector();
 		for (int i = 0; i < 5; i++) {
 			scores.addElement(strings[97 + i]);

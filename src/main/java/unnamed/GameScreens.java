@@ -17,14 +17,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreens extends GameEngine {
 
-    public static String message;
+    public static String playerName;
     public static Image image;
-    public static GameWorld world;
+    public static GameWorld menu;
 
     public static int menuTop;
-    public static int subState;
-    public static int menuChoice;
-    public static int creditsState;
+    public static int onlineState;
+    public static int onlineResult;
+    public static int scoreEntryState;
 
     /** Called when entering a new mode - configures the scene + cursor. */
     public final void update() {
@@ -37,7 +37,7 @@ public final class GameScreens extends GameEngine {
             initTitle();
             return;
         case 2:
-            initHelp();
+            initSoundQuestion();
             return;
         case 3:
         case 4:
@@ -45,27 +45,27 @@ public final class GameScreens extends GameEngine {
             initInfo();
             return;
         case 7:
-            initResult();
+            initMoreGames();
             return;
         case 11:
         case 12:
             initScoreTable();
             return;
         case 13:
-            initCredits();
+            initNameEntry();
             return;
         case 14:
         case 15:
-            initNameEntry();
+            initOnline();
             return;
         case 19:
-            initAbout();
+            initScoreEntry();
             return;
         case 20:
-            initPause();
+            initExitQuestion();
             return;
         case 100:
-            initWorld();
+            initMenu();
             return;
         default:
             return;
@@ -84,7 +84,7 @@ public final class GameScreens extends GameEngine {
             updateTitle();
             return;
         case 2:
-            updateHelp();
+            updateSoundQuestion();
             return;
         case 3:
         case 4:
@@ -92,27 +92,27 @@ public final class GameScreens extends GameEngine {
             updateInfo();
             return;
         case 7:
-            updateResult();
+            updateMoreGames();
             return;
         case 11:
         case 12:
             updateScoreTable();
             return;
         case 13:
-            updateCredits();
+            updateNameEntry();
             return;
         case 14:
         case 15:
-            updateMenu();
+            updateOnline();
             return;
         case 19:
-            updateAbout();
+            updateScoreEntry();
             return;
         case 20:
-            updatePause();
+            updateExitQuestion();
             return;
         case 100:
-            updateWorld();
+            updateMenu();
             return;
         default:
             return;
@@ -128,7 +128,7 @@ public final class GameScreens extends GameEngine {
             paintTitle(g);
             return;
         case 2:
-            paintHelp(g);
+            paintSoundQuestion(g);
             return;
         case 3:
         case 4:
@@ -136,27 +136,27 @@ public final class GameScreens extends GameEngine {
             paintInfo(g);
             return;
         case 7:
-            paintResultInfo(g);
+            paintMoreGames(g);
             return;
         case 11:
         case 12:
             paintScoreTable(g);
             return;
         case 13:
-            paintCredits(g);
+            paintNameEntry(g);
             return;
         case 14:
         case 15:
-            paintNameEntry(g);
+            paintOnline(g);
             return;
         case 19:
-            paintAbout(g);
+            paintScoreEntry(g);
             return;
         case 20:
-            paintPause(g);
+            paintExitQuestion(g);
             return;
         case 100:
-            paintWorld(g);
+            paintMenu(g);
             return;
         default:
             return;
@@ -212,18 +212,18 @@ public final class GameScreens extends GameEngine {
         }
     }
 
-    private static void initHelp() {
+    private static void initSoundQuestion() {
         resetDialog();
         showDialog(strings[80], strings[81], null, 0, 0, screenWidth, maxY);
         setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
-    private static void paintHelp(Graphics g) {
+    private static void paintSoundQuestion(Graphics g) {
         drawBackground(g);
         drawDialog(g);
     }
 
-    private static void updateHelp() {
+    private static void updateSoundQuestion() {
         if (lastKey == 8) {
             saveData[2] = 0;
             nextMode = 100;
@@ -234,19 +234,19 @@ public final class GameScreens extends GameEngine {
         }
     }
 
-    private static void initWorld() {
-        world = new GameWorld();
-        world.setup(0, 0, screenWidth, screenHeight, 0);
+    private static void initMenu() {
+        menu = new GameWorld();
+        menu.setup(0, 0, screenWidth, screenHeight, 0);
         ScoreSubmitter.recordView();
     }
 
-    private static void paintWorld(Graphics g) {
+    private static void paintMenu(Graphics g) {
         drawBackground(g);
-        world.render(g);
+        menu.render(g);
     }
 
-    private static void updateWorld() {
-        world.update();
+    private static void updateMenu() {
+        menu.update();
     }
 
     private static void initInfo() {
@@ -337,7 +337,7 @@ public final class GameScreens extends GameEngine {
         return lines;
     }
 
-    private static void initResult() {
+    private static void initMoreGames() {
         ScoreSubmitter.loadPubData();
         if (ScoreSubmitter.gameName == null || ScoreSubmitter.gameName.compareTo("") == 0) {
             ScoreSubmitter.gameName = " ";
@@ -361,12 +361,12 @@ public final class GameScreens extends GameEngine {
         playBgm();
     }
 
-    private static void paintResultInfo(Graphics g) {
+    private static void paintMoreGames(Graphics g) {
         drawBackground(g);
         drawDialog(g);
     }
 
-    private static void updateResult() {
+    private static void updateMoreGames() {
         if (lastKey == 8) {
             ScoreSubmitter.openStore();
         }
@@ -477,13 +477,13 @@ public final class GameScreens extends GameEngine {
     //  Player name entry
     // -------------------------------------------------------------------------
 
-    private static void initCredits() {
+    private static void initNameEntry() {
         menuTop = fontHeight + 6;
         startInput(readString(7, 18), 8, LABEL_OK);
         clampInput();
     }
 
-    private static void paintCredits(Graphics g) {
+    private static void paintNameEntry(Graphics g) {
         drawBackground(g);
         g.setFont(titleFont);
         int h = titleFont.getHeight();
@@ -497,7 +497,7 @@ public final class GameScreens extends GameEngine {
         drawInput(g);
     }
 
-    private static void updateCredits() {
+    private static void updateNameEntry() {
         if (lastKey == -4 && cursorIndex == 0) {
             nextMode = 100;
         }
@@ -513,12 +513,12 @@ public final class GameScreens extends GameEngine {
     //  Score submission and ranking list
     // -------------------------------------------------------------------------
 
-    private static void initNameEntry() {
-        menuChoice = 0;
+    private static void initOnline() {
+        onlineResult = 0;
         stopMidi();
         resetDialog();
         showDialog(strings[86], strings[93], null, 4, 0, screenWidth - 8, maxY);
-        subState = 0;
+        onlineState = 0;
         setSoftKeys(LABEL_BACK, -1);
         String name = readString(7, 18);
         int score = readInt24(260);
@@ -530,20 +530,20 @@ public final class GameScreens extends GameEngine {
         currentMode = 14;
     }
 
-    private static void paintNameEntry(Graphics g) {
+    private static void paintOnline(Graphics g) {
         drawBackground(g);
         drawDialog(g);
     }
 
-    public static void setMenuChoice(int v) {
+    public static void setOnlineResult(int v) {
         if (v == 0) {
-            menuChoice = 1;
+            onlineResult = 1;
         } else if (v == 2) {
-            menuChoice = 3;
+            onlineResult = 3;
         } else if (v == 3) {
-            menuChoice = 4;
+            onlineResult = 4;
         } else {
-            menuChoice = 1;
+            onlineResult = 1;
         }
     }
 
@@ -563,23 +563,23 @@ public final class GameScreens extends GameEngine {
         }
         setLines(items);
         selectedLine = (int) ScoreSubmitter.rankOffset + (ScoreSubmitter.rankSplit == 10 ? 0 : 1);
-        subState = 3;
+        onlineState = 3;
     }
 
-    private static void updateMenu() {
-        switch (subState) {
+    private static void updateOnline() {
+        switch (onlineState) {
         case 0:
-            if (menuChoice == 4) {
+            if (onlineResult == 4) {
                 initScoreList();
-            } else if (menuChoice == 3) {
+            } else if (onlineResult == 3) {
                 resetDialog();
                 showDialog(strings[86], ScoreSubmitter.message, null, 4, 0, screenWidth - 8, maxY);
-                subState = 2;
+                onlineState = 2;
                 setSoftKeys(-1, LABEL_OK);
-            } else if (menuChoice == 1) {
+            } else if (onlineResult == 1) {
                 resetDialog();
                 showDialog(strings[86], strings[94], null, 4, 0, screenWidth - 8, maxY);
-                subState = 1;
+                onlineState = 1;
             }
             if (lastKey == -4) {
                 nextMode = 100;
@@ -611,17 +611,17 @@ public final class GameScreens extends GameEngine {
     //  Name entry followed by high-score insertion
     // -------------------------------------------------------------------------
 
-    private static void initAbout() {
+    private static void initScoreEntry() {
         stopMidi();
-        initCredits();
-        creditsState = 0;
+        initNameEntry();
+        scoreEntryState = 0;
     }
 
-    private static void paintAbout(Graphics g) {
+    private static void paintScoreEntry(Graphics g) {
         drawBackground(g);
-        switch (creditsState) {
+        switch (scoreEntryState) {
         case 0:
-            paintCredits(g);
+            paintNameEntry(g);
             return;
         case 1:
             drawDialog(g);
@@ -631,8 +631,8 @@ public final class GameScreens extends GameEngine {
         }
     }
 
-    private static void updateAbout() {
-        switch (creditsState) {
+    private static void updateScoreEntry() {
+        switch (scoreEntryState) {
         case 0:
             if (lastKey == -4 && cursorIndex == 0) {
                 nextMode = 100;
@@ -651,7 +651,7 @@ public final class GameScreens extends GameEngine {
                     resetDialog();
                     showDialog(strings[86], strings[95], null, 0, 0, screenWidth, maxY);
                     setSoftKeys(LABEL_NO, LABEL_YES);
-                    creditsState = 1;
+                    scoreEntryState = 1;
                 } else {
                     nextMode = 12;
                 }
@@ -670,18 +670,18 @@ public final class GameScreens extends GameEngine {
         }
     }
 
-    private static void initPause() {
+    private static void initExitQuestion() {
         resetDialog();
         showDialog(strings[90], strings[91], null, 0, 0, screenWidth, maxY);
         setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
-    private static void paintPause(Graphics g) {
+    private static void paintExitQuestion(Graphics g) {
         drawBackground(g);
         drawDialog(g);
     }
 
-    private static void updatePause() {
+    private static void updateExitQuestion() {
         if (lastKey == 8) {
             nextMode = 5;
             return;

@@ -230,6 +230,6 @@ public final class ScoreSubmitter implements Runnable {
             result = 1;
         }
         saveState();
-        if (current == this) GameScreens.setMenuChoice(result);
+        if (current == this) GameScreens.setOnlineResult(result);
     }
 }

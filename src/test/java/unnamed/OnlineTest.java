@@ -80,11 +80,11 @@ public class OnlineTest {
         return answer.readLong();
     }
 
-    /** Opens the online ranking from the menu and waits for the sub-state the answer leads to. */
-    static void viewRanking(int subState) throws InterruptedException {
+    /** Opens the online ranking from the menu and waits for the online state the answer leads to. */
+    static void viewRanking(int onlineState) throws InterruptedException {
         chooseMode(15);
         waitMode(14);
-        waitFor("sub-state " + subState, () -> GameScreens.subState == subState, 10000);
+        waitFor("online state " + onlineState, () -> GameScreens.onlineState == onlineState, 10000);
     }
 
     static String selectedRow() {
@@ -119,11 +119,11 @@ public class OnlineTest {
     @Test
     public void submitAfterSurvivalShowsTheServersMessageThenTheRankingAndKeepsTheId() throws Exception {
         submitSurvivalScore(2500);
-        waitFor("the server's message", () -> GameScreens.subState == 2, 10000);
+        waitFor("the server's message", () -> GameScreens.onlineState == 2, 10000);
         assertTrue(GameEngine.lines[0], GameEngine.lines[0].startsWith("New best score 2500"));
         assertEquals("OK", GameEngine.strings[GameEngine.softKeys[0]]);
         press(LEFT_SOFT);
-        waitFor("the ranking", () -> GameScreens.subState == 3, 3000);
+        waitFor("the ranking", () -> GameScreens.onlineState == 3, 3000);
         assertTrue(selectedRow(), selectedRow().matches("\\d+ Player 2500"));
         long id = ScoreSubmitter.playerId;
         int players = server.players.size();
@@ -131,9 +131,9 @@ public class OnlineTest {
         waitMode(100);
 
         submitSurvivalScore(2600);
-        waitFor("the server's message", () -> GameScreens.subState == 2, 10000);
+        waitFor("the server's message", () -> GameScreens.onlineState == 2, 10000);
         press(LEFT_SOFT);
-        waitFor("the ranking", () -> GameScreens.subState == 3, 3000);
+        waitFor("the ranking", () -> GameScreens.onlineState == 3, 3000);
         assertEquals("the same id", id, ScoreSubmitter.playerId);
         assertEquals("no new player", players, server.players.size());
         assertEquals(2600, server.players.get(id).best);

@@ -320,7 +320,7 @@ public class PlayTest {
         press(LEFT_SOFT);
         waitMode(19);
         press(LEFT_SOFT);
-        waitFor("the online offer", () -> GameScreens.creditsState == 1, 3000);
+        waitFor("the online offer", () -> GameScreens.scoreEntryState == 1, 3000);
     }
 
     @Test
