@@ -37,12 +37,12 @@ public final class LevelScreen extends GameEngine
     public static int state;
     public static int mode;
     public static int levelData[];
-    public static int tileWidth;
-    public static int tileHeight;
+    public static int digitWidth;
+    public static int segmentWidth;
     public String textLines[];
-    public int textY2;
+    public int messageY;
     public int textHeight;
-    public int lineHeight2;
+    public int messageLineHeight;
 
 
 
@@ -51,7 +51,7 @@ public final class LevelScreen extends GameEngine
     public int boxWidth;
     public int boxHeight;
     public int boxX;
-    public int textColor2;
+    public int messageColor;
 
     public static GameWorld menu;
     public LevelScreen()
@@ -80,9 +80,9 @@ public final class LevelScreen extends GameEngine
 
     public final void update()
     {
-        loadRecord();
-        tileWidth = (getImage(116).getWidth() - 2) / 13;
-        tileHeight = getImage(115).getWidth() / 12;
+        preloadImages();
+        digitWidth = (getImage(116).getWidth() - 2) / 13;
+        segmentWidth = getImage(115).getWidth() / 12;
         if (currentMode == 6)
             timeLeft = 40;
         else
@@ -113,7 +113,7 @@ public final class LevelScreen extends GameEngine
         {
             spawnLevel(levelIndex);
         }
-        initMenu2();
+        initMenu();
         if (currentMode == 6)
         {
             state = 2;
@@ -124,7 +124,7 @@ public final class LevelScreen extends GameEngine
         }
     }
 
-    private static void loadRecord()
+    private static void preloadImages()
     {
         for (int i = 0; i < 143; i++)
             getImageWidth(i);
@@ -153,11 +153,11 @@ public final class LevelScreen extends GameEngine
             break;
 
         case 3: // '\003'
-            renderCredits(g);
+            renderControls(g);
             break;
 
         case 4: // '\004'
-            renderHighScores(g);
+            renderQuitQuestion(g);
             break;
 
         case 5: // '\005'
@@ -265,11 +265,11 @@ public final class LevelScreen extends GameEngine
             break;
 
         case 3: // '\003'
-            updateCredits();
+            updateControls();
             break;
 
         case 4: // '\004'
-            updateHighScores();
+            updateQuitQuestion();
             break;
 
         case 5: // '\005'
@@ -336,27 +336,27 @@ public final class LevelScreen extends GameEngine
     }
 
     // levelData holds, per level, 12 groups of a count followed by that many x/y pairs
-    private void spawnLevel(int LevelNum)
+    private void spawnLevel(int levelNum)
     {
-        if (LevelNum == -1)
+        if (levelNum == -1)
             return;
         if (levelData == null)
             loadLevelData();
         if (sprites == null)
             sprites = new Vector();
         int data;
-        int state = data = 0;
+        int level = data = 0;
         for (int i = 0; data < levelData.length;)
         {
-            if (state > LevelNum)
+            if (level > levelNum)
                 return;
             if (i > 11)
             {
                 i = 0;
-                state++;
+                level++;
             }
             int n = levelData[data++];
-            if (state == LevelNum)
+            if (level == levelNum)
             {
                 for (int j = 0; j < n; j++)
                     spawnSprite(levelData[data++], levelData[data++], i);
@@ -490,8 +490,8 @@ public final class LevelScreen extends GameEngine
         if (state != 2)
             return;
         drawNumber(g, score, 6, false, 2, 1);
-        drawBar(g, player.health, Sprite.healthValues[10], 7 * tileWidth, 1);
-        drawTime(g, (timeLeft - 40) / 10, tick / 5 % 2 == 0, 8 * tileWidth + 12 * tileHeight, 1);
+        drawBar(g, player.health, Sprite.healthValues[10], 7 * digitWidth, 1);
+        drawTime(g, (timeLeft - 40) / 10, tick / 5 % 2 == 0, 8 * digitWidth + 12 * segmentWidth, 1);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -503,8 +503,8 @@ public final class LevelScreen extends GameEngine
         else
         if (digit >= 0 && !space)
             digit++;
-        g.setClip(x + (digit != 11 && digit != 12 ? 0 : 1), y, tileWidth + 1, number.getHeight());
-        g.drawImage(number, x - tileWidth * digit, y, 20);
+        g.setClip(x + (digit != 11 && digit != 12 ? 0 : 1), y, digitWidth + 1, number.getHeight());
+        g.drawImage(number, x - digitWidth * digit, y, 20);
     }
 
     private void drawNumber(Graphics g, int number, int digits, boolean forceShowDigits, int x, int y)
@@ -513,14 +513,14 @@ public final class LevelScreen extends GameEngine
         int emptyDigits = digits - s.length();
         for (; s.length() < digits; s = (new StringBuffer()).append("0").append(s).toString());
         for (int i = 0; i < digits; i++)
-            drawDigit(g, s.charAt(i) - 48, forceShowDigits ? false : i < emptyDigits, x + i * tileWidth, y);
+            drawDigit(g, s.charAt(i) - 48, forceShowDigits ? false : i < emptyDigits, x + i * digitWidth, y);
 
     }
 
     private void drawZeroPair(Graphics g, int x, int y)
     {
         for (int i = 0; i < 2; i++)
-            drawDigit(g, 0, true, x + i * tileWidth, y);
+            drawDigit(g, 0, true, x + i * digitWidth, y);
 
     }
 
@@ -531,16 +531,16 @@ public final class LevelScreen extends GameEngine
         if (currentMode == 6 && minutes >= 10)
         {
             drawDigit(g, tick % 10 < 5 ? 9 : 0, tick % 10 >= 5, x, y);
-            drawDigit(g, -1, tick % 10 >= 5, x + tileWidth + 1, y);
+            drawDigit(g, -1, tick % 10 >= 5, x + digitWidth + 1, y);
             if (tick % 10 < 5)
-                drawNumber(g, 59, 2, true, x + 2 * tileWidth - 1, y);
+                drawNumber(g, 59, 2, true, x + 2 * digitWidth - 1, y);
             else
-                drawZeroPair(g, x + 2 * tileWidth - 1, y);
+                drawZeroPair(g, x + 2 * digitWidth - 1, y);
         } else
         {
             drawDigit(g, minutes, minutes == 0, x, y);
-            drawDigit(g, -1, forceBlank, x + tileWidth + 1, y);
-            drawNumber(g, seconds, 2, true, x + 2 * tileWidth - 1, y);
+            drawDigit(g, -1, forceBlank, x + digitWidth + 1, y);
+            drawNumber(g, seconds, 2, true, x + 2 * digitWidth - 1, y);
         }
     }
 
@@ -552,7 +552,7 @@ public final class LevelScreen extends GameEngine
         g.setColor(0x645F10);
         int filledSegments = 12 * value / max;
         for (int i = 11; i > filledSegments; i--)
-            g.fillRect(x + tileHeight * i + 1, y + 1, tileHeight - 1, fill.getHeight() - 2);
+            g.fillRect(x + segmentWidth * i + 1, y + 1, segmentWidth - 1, fill.getHeight() - 2);
 
     }
 
@@ -560,7 +560,7 @@ public final class LevelScreen extends GameEngine
     private void initIntro()
     {
         showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[13 + levelIndex]);
-        textColor2 = 0xffffff;
+        messageColor = 0xffffff;
         state = 0;
     }
 
@@ -572,7 +572,7 @@ public final class LevelScreen extends GameEngine
     private void updateIntro()
     {
         updateMessage();
-        if (textY2 + textHeight < 0 || lastKey == 8)
+        if (messageY + textHeight < 0 || lastKey == 8)
         {
             state = 2;
             textLines = null;
@@ -593,9 +593,9 @@ public final class LevelScreen extends GameEngine
         boxHeight = h;
         boxX = x;
         textLines = GameScreens.wrapText(text, boxWidth - 2);
-        lineHeight2 = font.getHeight() + 2;
-        textY2 = (2 * maxY) / 3;
-        textHeight = textLines.length * lineHeight2;
+        messageLineHeight = font.getHeight() + 2;
+        messageY = (2 * maxY) / 3;
+        textHeight = textLines.length * messageLineHeight;
         setSoftKeys(-1, LABEL_SKIP);
     }
 
@@ -615,9 +615,9 @@ public final class LevelScreen extends GameEngine
 
         drawFrame(g, textX, boxY, boxWidth, boxHeight);
         g.setClip(textX, boxY, boxWidth + 1, boxHeight);
-        g.setColor(textColor2);
+        g.setColor(messageColor);
         for (int i = 0; i < textLines.length; i++)
-            g.drawString(textLines[i], textX + boxWidth / 2, textY2 + i * lineHeight2, 17);
+            g.drawString(textLines[i], textX + boxWidth / 2, messageY + i * messageLineHeight, 17);
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -627,15 +627,15 @@ public final class LevelScreen extends GameEngine
         if (textX > boxX)
             textX -= Math.max(1, (textX - boxX) / 4);
         if (scrollDirection == 1)
-            textY2 = Math.min(boxHeight, textY2 + 5 + 1);
+            messageY = Math.min(boxHeight, messageY + 5 + 1);
         else
         if (scrollDirection == 6)
-            textY2 -= 5;
-        textY2--;
+            messageY -= 5;
+        messageY--;
     }
 
 
-    private static void initMenu2()
+    private static void initMenu()
     {
         menu = new GameWorld();
         GameWorld.selectedIndex = 0;
@@ -662,19 +662,19 @@ public final class LevelScreen extends GameEngine
         {
             nextMode = -1;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
-            showCredits();
+            showControls();
         } else
         if (nextMode == 18)
         {
             nextMode = -1;
             menu.setup(0, 0, screenWidth, screenHeight, 1);
-            showHighScores();
+            showQuitQuestion();
         }
         lastKey = 0;
     }
 
 
-    private static void showCredits()
+    private static void showControls()
     {
         state = 3;
         resetDialog();
@@ -682,13 +682,13 @@ public final class LevelScreen extends GameEngine
         setSoftKeys(LABEL_BACK, -1);
     }
 
-    private static void renderCredits(Graphics g)
+    private static void renderControls(Graphics g)
     {
         drawBackground(g);
         drawDialog(g);
     }
 
-    private static void updateCredits()
+    private static void updateControls()
     {
         if (lastKey == -4)
         {
@@ -702,7 +702,7 @@ public final class LevelScreen extends GameEngine
         }
     }
 
-    private static void showHighScores()
+    private static void showQuitQuestion()
     {
         state = 4;
         resetDialog();
@@ -710,13 +710,13 @@ public final class LevelScreen extends GameEngine
         setSoftKeys(LABEL_NO, LABEL_YES);
     }
 
-    private static void renderHighScores(Graphics g)
+    private static void renderQuitQuestion(Graphics g)
     {
         drawBackground(g);
         drawDialog(g);
     }
 
-    private static void updateHighScores()
+    private static void updateQuitQuestion()
     {
         if (lastKey == 8)
         {
@@ -749,7 +749,7 @@ public final class LevelScreen extends GameEngine
             else
                 message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString();
             showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, message);
-            textColor2 = 0xffffff;
+            messageColor = 0xffffff;
             return;
         }
         if (board.touchedGoal)
@@ -757,7 +757,7 @@ public final class LevelScreen extends GameEngine
             if (saveData[5] == 0)
             {
                 showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").append("\n").append(strings[113]).toString());
-                textColor2 = 0xffffff;
+                messageColor = 0xffffff;
                 return;
             }
             score += timeLeft;
@@ -765,16 +765,16 @@ public final class LevelScreen extends GameEngine
             if (levelIndex == 4)
             {
                 showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[19]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
-                textColor2 = 0xffffff;
+                messageColor = 0xffffff;
             } else
             {
                 showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
-                textColor2 = 0xffffff;
+                messageColor = 0xffffff;
             }
         } else
         {
             showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[20]);
-            textColor2 = 0xffffff;
+            messageColor = 0xffffff;
         }
     }
 
@@ -788,7 +788,7 @@ public final class LevelScreen extends GameEngine
         if (currentMode == 6)
         {
             updateMessage();
-            if (textY2 + textHeight < 0 || lastKey == 8)
+            if (messageY + textHeight < 0 || lastKey == 8)
             {
                 textLines = null;
                 if (debugMode && GameScreens.isScoreQualified(readInt24(260), false))
@@ -803,7 +803,7 @@ public final class LevelScreen extends GameEngine
             if (saveData[5] == 0)
             {
                 updateMessage();
-                if (textY2 + textHeight < 0 || lastKey == 8)
+                if (messageY + textHeight < 0 || lastKey == 8)
                 {
                     textLines = null;
                     nextMode = 100;
@@ -812,7 +812,7 @@ public final class LevelScreen extends GameEngine
             if (levelIndex == 4)
             {
                 updateMessage();
-                if (textY2 + textHeight < 0 || lastKey == 8)
+                if (messageY + textHeight < 0 || lastKey == 8)
                 {
                     levelIndex = 0;
                     byte byte0 = saveData[1];
@@ -827,7 +827,7 @@ public final class LevelScreen extends GameEngine
             } else
             {
                 updateMessage();
-                if (textY2 + textHeight < 0 || lastKey == 8)
+                if (messageY + textHeight < 0 || lastKey == 8)
                 {
                     levelIndex++;
                     update();
@@ -837,7 +837,7 @@ public final class LevelScreen extends GameEngine
         } else
         {
             updateMessage();
-            if (textY2 + textHeight < 0 || lastKey == 8)
+            if (messageY + textHeight < 0 || lastKey == 8)
                 update();
             return;
         }
