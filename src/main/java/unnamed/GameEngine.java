@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import tortevik.TorteVikMidlet;
@@ -43,7 +42,7 @@ public class GameEngine {
 	public static int[] softKeys;
 	public int tag;
 	public static boolean[] langAvailable;
-	public static boolean debugMode;
+	public static boolean onlineEnabled;
 	public static String[] strings;
 	public static int availableLangCount;
 	public static int[][] imageSpec;
@@ -107,7 +106,7 @@ public class GameEngine {
 		loadRecord();
 		ScoreSubmitter.loadPubData();
 		loadLanguage();
-		debugMode = getAppProperty2("G4RT-Net").compareTo("0") != 0;
+		onlineEnabled = getAppProperty("G4RT-Net").compareTo("0") != 0;
 		GameScreens.playerName = new String(saveData, 7, 18).trim();
 		if (saveData[6] == 0) {
 			saveData[5] = 1;
@@ -167,7 +166,7 @@ public class GameEngine {
 			}
 		}
 		if (saveData[6] == 0) {
-			String lang = getAppProperty2("Lang");
+			String lang = getAppProperty("Lang");
 			if (lang == null || lang.length() < 2) {
 				lang = System.getProperty("microedition.locale");
 			}
@@ -190,10 +189,10 @@ public class GameEngine {
 		return "enfrdeitesnlplroskru".substring(index * 2, index * 2 + 2);
 	}
 	
-	public static String getAppProperty2(String key) {
+	public static String getAppProperty(String key) {
 		String value;
 		try {
-			value = ((MIDlet) TorteVikMidlet.app).getAppProperty(key);
+			value = TorteVikMidlet.app.getAppProperty(key);
 		} catch (Throwable t) {
 			value = null;
 		}
@@ -566,7 +565,7 @@ public class GameEngine {
 		try {
 			if (saveData[2] == 0 && currentMidi == -1) {
 				stopMidi();
-				midiPlayer = Manager.createPlayer(new ByteArrayInputStream(TorteVikMidlet.getResource(track, 1)), "audio/midi");
+				midiPlayer = Manager.createPlayer(new ByteArrayInputStream(TorteVikMidlet.getResource(track, TorteVikMidlet.DATA_TYPE_SOUND)), "audio/midi");
 				midiPlayer.setLoopCount(1);
 				midiPlayer.prefetch();
 				midiPlayer.addPlayerListener(playerListener);

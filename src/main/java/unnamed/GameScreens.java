@@ -256,7 +256,7 @@ public final class GameScreens extends GameEngine {
         switch (currentMode) {
         case 3:
             title = strings[71];
-            body = new StringBuffer(String.valueOf(strings[72])).append(getAppProperty2("MIDlet-Version")).append("\n").append(strings[73]).toString();
+            body = new StringBuffer(String.valueOf(strings[72])).append(getAppProperty("MIDlet-Version")).append("\n").append(strings[73]).toString();
             break;
         case 4:
             title = strings[74];
@@ -647,7 +647,7 @@ public final class GameScreens extends GameEngine {
                 }
                 int score = readInt24(260);
                 insertScore(inputText, score, false);
-                if (debugMode) {
+                if (onlineEnabled) {
                     resetDialog();
                     showDialog(strings[86], strings[95], null, 0, 0, screenWidth, maxY);
                     setSoftKeys(LABEL_NO, LABEL_YES);

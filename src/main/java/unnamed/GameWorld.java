@@ -31,7 +31,7 @@ public final class GameWorld extends GameEngine {
         count = 0;
         for (int i = 0; i < items.length; i++) {
             int mode = MODES[kind][i];
-            if (kind == 0 && (mode == 17 && saveData[25 + saveData[1]] == 0 || mode == 15 && !debugMode)) {
+            if (kind == 0 && (mode == 17 && saveData[25 + saveData[1]] == 0 || mode == 15 && !onlineEnabled)) {
                 continue;
             }
             items[count++] = i;

@@ -374,7 +374,7 @@ public final class LevelScreen extends GameEngine
     {
         try
         {
-            DataInputStream data = new DataInputStream(new ByteArrayInputStream(TorteVikMidlet.getResource(0, 2)));
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(TorteVikMidlet.getResource(0, TorteVikMidlet.DATA_TYPE_DATA)));
             if (levelData == null)
                 levelData = new int[360];
             for (int i = 0; i < 360; i++)
@@ -791,7 +791,7 @@ public final class LevelScreen extends GameEngine
             if (messageY + textHeight < 0 || lastKey == 8)
             {
                 textLines = null;
-                if (debugMode && GameScreens.isScoreQualified(readInt24(260), false))
+                if (onlineEnabled && GameScreens.isScoreQualified(readInt24(260), false))
                     nextMode = 19;
                 else
                     nextMode = 100;

@@ -34,7 +34,7 @@ public final class ScoreSubmitter implements Runnable {
 
     private static void loadState() {
         if (url != null) return;
-        url = ((javax.microedition.midlet.MIDlet) TorteVikMidlet.app).getAppProperty("URL");
+        url = TorteVikMidlet.app.getAppProperty("URL");
         try {
             byte[] data = readRecord("Code");
             if (data != null && data.length > 0) {
@@ -106,7 +106,7 @@ public final class ScoreSubmitter implements Runnable {
         } catch (Exception e) {}
         try {
             if (runDis == null) {
-                java.io.InputStream is = ((Object) TorteVikMidlet.app).getClass()
+                java.io.InputStream is = TorteVikMidlet.app.getClass()
                     .getResourceAsStream("/pub.dat");
                 if (is != null) runDis = new java.io.DataInputStream(is);
             }
@@ -135,9 +135,9 @@ public final class ScoreSubmitter implements Runnable {
             if (storeUrl.length() <= 0) return false;
             pubAction++;
             saveState();
-            if (!((javax.microedition.midlet.MIDlet) TorteVikMidlet.app).platformRequest(storeUrl))
+            if (!TorteVikMidlet.app.platformRequest(storeUrl))
                 return false;
-            ((javax.microedition.midlet.MIDlet) TorteVikMidlet.app).notifyDestroyed();
+            TorteVikMidlet.app.notifyDestroyed();
             return true;
         } catch (Exception e) {
             return false;
@@ -160,7 +160,7 @@ public final class ScoreSubmitter implements Runnable {
                     javax.microedition.io.Connector.READ_WRITE, true);
             hc.setRequestMethod("POST");
 
-            java.io.DataOutputStream dos = (java.io.DataOutputStream) hc.openDataOutputStream();
+            java.io.DataOutputStream dos = hc.openDataOutputStream();
             StringBuffer body = new StringBuffer();
             body.append("ID=").append(playerId).append('\n');
             body.append("score=").append(score).append('\n');
@@ -171,16 +171,15 @@ public final class ScoreSubmitter implements Runnable {
             body.append("пока");
             dos.writeUTF(body.toString());
 
-            int responseCode = 0;
-            java.io.DataInputStream dis = (java.io.DataInputStream) hc.openDataInputStream();
+            java.io.DataInputStream dis = hc.openDataInputStream();
 
             // on an interim 100 response, skip header lines up to the empty line
-            if ((responseCode = hc.getResponseCode()) == 100) {
+            if (hc.getResponseCode() == 100) {
                 req = new StringBuffer();
                 int e;
                 while ((e = dis.read()) >= 0) {
                     req.append((char) e);
-                    if (e == 10) {
+                    if (e == '\n') {
                         if (req.length() == 2) break;
                         req = new StringBuffer();
                     }

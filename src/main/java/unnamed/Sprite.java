@@ -241,7 +241,7 @@ public final class Sprite extends GameEngine
         {7,  8, 18, 8, 18, 21, 7,  21},
         {6, 11, 14, 5, 23, 13, 16, 21}
     };
-    public int lastKey2;
+    public int lastAction;
     public int type;
     public String label;
     
@@ -496,7 +496,7 @@ public final class Sprite extends GameEngine
                 for (i = 0; i < this.stepSize / 4; i++)
                 {
                     move (4);
-                    if (this.avatar.canMove (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         performAction (5);
                         return;
@@ -534,7 +534,7 @@ public final class Sprite extends GameEngine
                 }
                 case 1:
                 {
-                    this.lastKey2 = type;
+                    this.lastAction = type;
                     int i = 0;
                     int l = 0;
                     int x1;
@@ -590,7 +590,7 @@ public final class Sprite extends GameEngine
                                 }
                                 i = -1;
                             }
-                            if (this.avatar.canMove (this) || i != -1)
+                            if (this.avatar.isBlocked (this) || i != -1)
                             {
                                 move (-2);
                                 break;
@@ -615,20 +615,20 @@ public final class Sprite extends GameEngine
                     }
                     break;
                 }
-                case 0: if (this.lastKey2 != 0)
+                case 0: if (this.lastAction != 0)
                 {
                     this.avatar.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.mapPixelW - TileMapView.mapOffsetX - this.width) / 2, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
                     this.avatar.easeX = 10;
                     this.avatar.easeY = 10;
                     this.avatar.onShow ();
                 }
-                this.lastKey2 = type;
+                this.lastAction = type;
                 break;
             }
             break;
             case 9: switch (type)
             {
-                case 5: loadRecord ();
+                case 5: explode ();
                 break;
                 case 0: case 1: return;
             }
@@ -657,7 +657,7 @@ public final class Sprite extends GameEngine
                     for (i = 0; i < pushed.size (); i++)
                     {
                         sprite = (Sprite)pushed.elementAt (i);
-                        if (this.avatar.canMove (sprite) || Sprite.findCollision (sprite, this.sprites) != -1)
+                        if (this.avatar.isBlocked (sprite) || Sprite.findCollision (sprite, this.sprites) != -1)
                         {
                             // blocked: the whole group steps back, then reverses once
                             for (int j = 0; j < pushed.size (); j++)
@@ -671,7 +671,7 @@ public final class Sprite extends GameEngine
                     }
                     break;
                 }
-                case 5: loadRecord ();
+                case 5: explode ();
                 break;
                 case 0: return;
             }
@@ -723,7 +723,7 @@ public final class Sprite extends GameEngine
                 for (int k = 0; k < this.stepSize; k++)
                 {
                     move (1);
-                    if (this.avatar.canMove (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         move (-1);
                         break;
@@ -741,7 +741,7 @@ public final class Sprite extends GameEngine
                 this.direction = Sprite.turnAcrossB[this.direction];
             }
             else if (type == 5)
-                loadRecord ();
+                explode ();
             break;
             case 3:
             case 2: if (type == 1)
@@ -749,7 +749,7 @@ public final class Sprite extends GameEngine
                 for (int k = 0; k < this.stepSize; k++)
                 {
                     move (1);
-                    if (this.avatar.canMove (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         // blocked: step back and reverse
                         move (-1);
@@ -760,10 +760,10 @@ public final class Sprite extends GameEngine
                 }
             }
             else if (type == 5)
-                loadRecord ();
+                explode ();
             break;
             case 1: case 4: if (type == 5)
-                loadRecord ();
+                explode ();
             else if (type == 0) return;
             break;
             case 0: switch (type)
@@ -782,7 +782,7 @@ public final class Sprite extends GameEngine
         }
     }
     
-    private void loadRecord ()
+    private void explode ()
     {
         this.health = 0;
         this.tag = 4;
@@ -869,7 +869,7 @@ public final class Sprite extends GameEngine
     private int tryStep ()
     {
         move (this.stepSize);
-        if (this.avatar.canMove (this) || Sprite.findCollision (this, this.sprites) != -1)
+        if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
         {
             move (-this.stepSize);
             return 0;

@@ -123,9 +123,9 @@ public final class TileMapView extends GameEngine {
         GameEngine.drawImageAt(g, tileIndex, x, y, 20);
     }
 
-    private static void drawCell(Graphics g, int posX, int poxY, int index) {
-        g.setClip(posX, poxY, spriteWidth, spriteHeight);
-        g.drawImage(GameEngine.getImage(113), posX - index * spriteWidth, poxY, 20);
+    private static void drawCell(Graphics g, int posX, int posY, int index) {
+        g.setClip(posX, posY, spriteWidth, spriteHeight);
+        g.drawImage(GameEngine.getImage(113), posX - index * spriteWidth, posY, 20);
     }
 
     public final void drawMinimap(Graphics g, int offX, int offY) {
@@ -230,11 +230,10 @@ public final class TileMapView extends GameEngine {
 
     private static void loadMapData(int id) {
         if (id == -1){
-         loadRecord();
+         buildRandomRoom();
         } else {
             try {
-                TorteVikMidlet.getResource(id + 1, 2);
-                DataInputStream dataInstance = new DataInputStream(new ByteArrayInputStream(TorteVikMidlet.getResource(id + 1, 2)));
+                DataInputStream dataInstance = new DataInputStream(new ByteArrayInputStream(TorteVikMidlet.getResource(id + 1, TorteVikMidlet.DATA_TYPE_DATA)));
                 tileMap = new byte[30][24];
                 for (int yTiles = 0; yTiles < tileMap.length; yTiles++) {
                     for (int xTiles = 0; xTiles < tileMap[0].length; xTiles++) {
@@ -248,7 +247,7 @@ public final class TileMapView extends GameEngine {
     }
 
     // builds a random 6x7 room with walls on its border and an optional crossing row
-    private static void loadRecord() {
+    private static void buildRandomRoom() {
         tileMap = new byte[6][7];
         boolean xRight = GameEngine.randomInt(2) == 0;
         boolean xLeft = GameEngine.randomInt(2) == 0;
@@ -274,7 +273,7 @@ public final class TileMapView extends GameEngine {
     }
 
     // returns true when the sprite overlaps a blocking tile
-    public final boolean canMove(Sprite sprite) {
+    public final boolean isBlocked(Sprite sprite) {
         if (sprite.type == 10) {
             int p1x = sprite.posX + Sprite.hitPoints[sprite.direction][0];
             int p1y = sprite.posY + Sprite.hitPoints[sprite.direction][1];
