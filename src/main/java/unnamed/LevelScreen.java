@@ -199,7 +199,7 @@ public final class LevelScreen extends GameEngine
                     s.render(g);
             }
             board.drawLayer(g, 1);
-            board.drawMinimap(g, 0, (maxY - 17 - TileMapView.mapPixelH) / 2);
+            board.drawMinimap(g, 0, (maxY - 17 - TileMapView.minimapHeight) / 2);
         }
         catch (Throwable T)
         {

@@ -23,7 +23,7 @@ public final class Sprite extends GameEngine
     public int spriteFrame;
     public int animFrame;
     public Vector sprites;
-    public TileMapView avatar;
+    public TileMapView board;
 
     public int baseTick;
     public static int instanceCount = 0;
@@ -245,13 +245,13 @@ public final class Sprite extends GameEngine
     public int type;
     public String label;
     
-    public Sprite (int x, int y, int startDir, int projectileDamage, String labelText, int typeId, TileMapView avatarRef, Vector spritesRef)
+    public Sprite (int x, int y, int startDir, int projectileDamage, String labelText, int typeId, TileMapView boardRef, Vector spritesRef)
     {
         this.tag = -1;
         this.posX = x;
         this.posY = y;
         this.direction = startDir;
-        this.avatar = avatarRef;
+        this.board = boardRef;
         this.sprites = spritesRef;
         this.type = typeId;
         this.health = healthValues[this.type] * (GameEngine.saveData[1] + 1);
@@ -427,8 +427,8 @@ public final class Sprite extends GameEngine
                 GameEngine.scrollDirection = 8;
             if (GameEngine.lastKey == 42 && GameEngine.currentMode != 6)
             {
-                this.avatar.panelOpen = !this.avatar.panelOpen; 
-                this.avatar.setTarget (this.posX - (GameEngine.screenWidth + (this.avatar.panelOpen ? TileMapView.mapPixelW : -2 * TileMapView.mapPixelW) - this.width) / 2, 
+                this.board.panelOpen = !this.board.panelOpen; 
+                this.board.setTarget (this.posX - (GameEngine.screenWidth + (this.board.panelOpen ? TileMapView.minimapWidth : -2 * TileMapView.minimapWidth) - this.width) / 2, 
                 this.posY - (GameEngine.maxY - this.height) / 2);
             }
             else if ((GameEngine.lastKey == 8 || GameEngine.scrollDirection == 8) && GameEngine.pendingKey != -1)
@@ -496,7 +496,7 @@ public final class Sprite extends GameEngine
                 for (i = 0; i < this.stepSize / 4; i++)
                 {
                     move (4);
-                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.board.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         performAction (5);
                         return;
@@ -505,7 +505,7 @@ public final class Sprite extends GameEngine
                 if (!GameEngine.rectOverlap (this.posX - TileMapView.scrollX, this.posY - TileMapView.scrollY, this.width, this.height, 0, 0, GameEngine.screenWidth, GameEngine.maxY))
                     this.tag = 0;
                 break;
-                case 5: Sprite sprite = new Sprite (this.posX, this.posY, 1, this.damage, null, 12, this.avatar, this.sprites);
+                case 5: Sprite sprite = new Sprite (this.posX, this.posY, 1, this.damage, null, 12, this.board, this.sprites);
                 sprite.update ();
                 this.sprites.addElement (sprite);
                 this.tag = 0;
@@ -519,7 +519,7 @@ public final class Sprite extends GameEngine
                     if (this.shotCooldown < 0)
                         break;
                     this.shotCooldown = cooldownFor (this.rateFactor);
-                    Sprite sprite = new Sprite (this.posX + Sprite.spawnOffsetsType10[this.direction][0], this.posY + Sprite.spawnOffsetsType10[this.direction][1], this.direction, this.damage, null, 11, this.avatar, this.sprites);
+                    Sprite sprite = new Sprite (this.posX + Sprite.spawnOffsetsType10[this.direction][0], this.posY + Sprite.spawnOffsetsType10[this.direction][1], this.direction, this.damage, null, 11, this.board, this.sprites);
                     this.sprites.addElement (sprite);
                     break;
                 }
@@ -527,7 +527,7 @@ public final class Sprite extends GameEngine
                 {
                     this.health = 0;
                     this.tag = 4;
-                    Sprite flash = new Sprite (this.posX + this.width / 2, this.posY + this.height / 2, 1, this.damage, null, 14, this.avatar, this.sprites);
+                    Sprite flash = new Sprite (this.posX + this.width / 2, this.posY + this.height / 2, 1, this.damage, null, 14, this.board, this.sprites);
                     flash.update ();
                     this.sprites.addElement (flash);
                     break;
@@ -590,37 +590,37 @@ public final class Sprite extends GameEngine
                                 }
                                 i = -1;
                             }
-                            if (this.avatar.isBlocked (this) || i != -1)
+                            if (this.board.isBlocked (this) || i != -1)
                             {
                                 move (-2);
                                 break;
                             }
                         }
                         if (this.direction == 2)
-                            this.avatar.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.mapPixelW - TileMapView.mapOffsetX - this.width) / 2, this.posY - GameEngine.maxY + 17 + this.height);
+                            this.board.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.minimapWidth - TileMapView.mapOffsetX - this.width) / 2, this.posY - GameEngine.maxY + 17 + this.height);
                         else if (this.direction == 4)
-                            this.avatar.setTarget (this.posX - GameEngine.screenWidth + TileMapView.mapPixelW + TileMapView.mapOffsetX + this.width, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
+                            this.board.setTarget (this.posX - GameEngine.screenWidth + TileMapView.minimapWidth + TileMapView.mapOffsetX + this.width, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
                         else if (this.direction == 6)
-                            this.avatar.setTarget (this.posX, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
+                            this.board.setTarget (this.posX, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
                         else if (this.direction == 8)
-                            this.avatar.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.mapPixelW - TileMapView.mapOffsetX - this.width) / 2, this.posY);
+                            this.board.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.minimapWidth - TileMapView.mapOffsetX - this.width) / 2, this.posY);
                         else if (this.direction == 1)
-                            this.avatar.setTarget (this.posX - GameEngine.screenWidth + TileMapView.mapPixelW + TileMapView.mapOffsetX + this.width, this.posY - GameEngine.maxY + 17 + this.height);
+                            this.board.setTarget (this.posX - GameEngine.screenWidth + TileMapView.minimapWidth + TileMapView.mapOffsetX + this.width, this.posY - GameEngine.maxY + 17 + this.height);
                         else if (this.direction == 3)
-                            this.avatar.setTarget (this.posX, this.posY - GameEngine.maxY + 17 + this.height);
+                            this.board.setTarget (this.posX, this.posY - GameEngine.maxY + 17 + this.height);
                         else if (this.direction == 7)
-                            this.avatar.setTarget (this.posX - GameEngine.screenWidth + TileMapView.mapPixelW + TileMapView.mapOffsetX + this.width, this.posY);
+                            this.board.setTarget (this.posX - GameEngine.screenWidth + TileMapView.minimapWidth + TileMapView.mapOffsetX + this.width, this.posY);
                         else if (this.direction == 9)
-                            this.avatar.setTarget (this.posX, this.posY);
+                            this.board.setTarget (this.posX, this.posY);
                     }
                     break;
                 }
                 case 0: if (this.lastAction != 0)
                 {
-                    this.avatar.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.mapPixelW - TileMapView.mapOffsetX - this.width) / 2, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
-                    this.avatar.easeX = 10;
-                    this.avatar.easeY = 10;
-                    this.avatar.onShow ();
+                    this.board.setTarget (this.posX - (GameEngine.screenWidth - TileMapView.minimapWidth - TileMapView.mapOffsetX - this.width) / 2, this.posY - (GameEngine.maxY + 17 - this.height) / 2);
+                    this.board.easeX = 10;
+                    this.board.easeY = 10;
+                    this.board.onShow ();
                 }
                 this.lastAction = type;
                 break;
@@ -657,7 +657,7 @@ public final class Sprite extends GameEngine
                     for (i = 0; i < pushed.size (); i++)
                     {
                         sprite = (Sprite)pushed.elementAt (i);
-                        if (this.avatar.isBlocked (sprite) || Sprite.findCollision (sprite, this.sprites) != -1)
+                        if (this.board.isBlocked (sprite) || Sprite.findCollision (sprite, this.sprites) != -1)
                         {
                             // blocked: the whole group steps back, then reverses once
                             for (int j = 0; j < pushed.size (); j++)
@@ -688,7 +688,7 @@ public final class Sprite extends GameEngine
                 {
                     if (this.shotCooldown < 0) return;
                     this.shotCooldown = cooldownFor (this.rateFactor);
-                    Sprite sprite = new Sprite (this.posX + Sprite.spawnOffsetsType7[this.direction][0], this.posY + Sprite.spawnOffsetsType7[this.direction][1], this.direction, this.damage, null, 11, this.avatar, this.sprites);
+                    Sprite sprite = new Sprite (this.posX + Sprite.spawnOffsetsType7[this.direction][0], this.posY + Sprite.spawnOffsetsType7[this.direction][1], this.direction, this.damage, null, 11, this.board, this.sprites);
                     this.sprites.addElement (sprite);
                     break;
                 }
@@ -697,9 +697,9 @@ public final class Sprite extends GameEngine
                     this.health = 0;
                     this.tag = 0;
                     LevelScreen.score += ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type]));
-                    Sprite points = new Sprite (this.posX, this.posY, 1, 0, "$" + ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type])), 15, this.avatar, this.sprites);
+                    Sprite points = new Sprite (this.posX, this.posY, 1, 0, "$" + ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type])), 15, this.board, this.sprites);
                     this.sprites.addElement (points);
-                    Sprite flash = new Sprite (this.posX, this.posY, 1, 0, null, 16, this.avatar, this.sprites);
+                    Sprite flash = new Sprite (this.posX, this.posY, 1, 0, null, 16, this.board, this.sprites);
                     this.sprites.addElement (flash);
                     break;
                 }
@@ -715,7 +715,7 @@ public final class Sprite extends GameEngine
             {
                 if (this.shotCooldown < 0) return;
                 this.shotCooldown = cooldownFor (this.rateFactor);
-                Sprite sprite = new Sprite (this.posX + (this.type == 5 ? Sprite.spawnOffsetsType5[this.direction][0] : Sprite.spawnOffsetsType6[this.direction][0]), this.posY + (this.type == 5 ? Sprite.spawnOffsetsType5[this.direction][1] : Sprite.spawnOffsetsType6[this.direction][1]), this.direction, this.damage, null, 11, this.avatar, this.sprites);
+                Sprite sprite = new Sprite (this.posX + (this.type == 5 ? Sprite.spawnOffsetsType5[this.direction][0] : Sprite.spawnOffsetsType6[this.direction][0]), this.posY + (this.type == 5 ? Sprite.spawnOffsetsType5[this.direction][1] : Sprite.spawnOffsetsType6[this.direction][1]), this.direction, this.damage, null, 11, this.board, this.sprites);
                 this.sprites.addElement (sprite);
             }
             else if (type == 1)
@@ -723,7 +723,7 @@ public final class Sprite extends GameEngine
                 for (int k = 0; k < this.stepSize; k++)
                 {
                     move (1);
-                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.board.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         move (-1);
                         break;
@@ -749,7 +749,7 @@ public final class Sprite extends GameEngine
                 for (int k = 0; k < this.stepSize; k++)
                 {
                     move (1);
-                    if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
+                    if (this.board.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
                     {
                         // blocked: step back and reverse
                         move (-1);
@@ -771,7 +771,7 @@ public final class Sprite extends GameEngine
                 case 0: return;
                 case 1: for (int k = 0; k < this.stepSize; k++)
                 this.posY--;
-                Sprite sprite = new Sprite (this.posX + this.width / 2 + GameEngine.random.nextInt () % 10, this.posY + this.height + 10 + GameEngine.randomInt (10), 0, this.damage, null, 14, this.avatar, this.sprites);
+                Sprite sprite = new Sprite (this.posX + this.width / 2 + GameEngine.random.nextInt () % 10, this.posY + this.height + 10 + GameEngine.randomInt (10), 0, this.damage, null, 14, this.board, this.sprites);
                 this.sprites.addElement (sprite);
                 if (this.posY < 0) this.tag = 0;
                 break;
@@ -787,9 +787,9 @@ public final class Sprite extends GameEngine
         this.health = 0;
         this.tag = 4;
         LevelScreen.score += ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type]));
-        Sprite points = new Sprite (this.posX, this.posY, 1, 0, "$" + ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type])), 15, this.avatar, this.sprites);
+        Sprite points = new Sprite (this.posX, this.posY, 1, 0, "$" + ((GameEngine.saveData[1] + 1) * 10 * (Sprite.scoreValues[this.type])), 15, this.board, this.sprites);
         this.sprites.addElement (points);
-        Sprite flash = new Sprite (this.posX, this.posY, 1, this.damage, null, 14, this.avatar, this.sprites);
+        Sprite flash = new Sprite (this.posX, this.posY, 1, this.damage, null, 14, this.board, this.sprites);
         flash.update ();
         this.sprites.addElement (flash);
     }
@@ -869,7 +869,7 @@ public final class Sprite extends GameEngine
     private int tryStep ()
     {
         move (this.stepSize);
-        if (this.avatar.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
+        if (this.board.isBlocked (this) || Sprite.findCollision (this, this.sprites) != -1)
         {
             move (-this.stepSize);
             return 0;

@@ -25,11 +25,11 @@ public final class TileMapView extends GameEngine {
     public static boolean touchedGoal;
     public boolean panelOpen;
     public static Image mapImage;
-    public static int spriteWidth = 3;
-    public static int spriteHeight = 4;
-    public static int mapPixelW = 24 * TileMapView.spriteWidth;
-    public static int mapPixelH = 30 * TileMapView.spriteHeight;
-    public static int mapOffsetX = -TileMapView.mapPixelW;
+    public static int cellWidth = 3;
+    public static int cellHeight = 4;
+    public static int minimapWidth = 24 * TileMapView.cellWidth;
+    public static int minimapHeight = 30 * TileMapView.cellHeight;
+    public static int mapOffsetX = -TileMapView.minimapWidth;
     public int targetX;
     public int targetY2;
     public int easeX;
@@ -43,8 +43,8 @@ public final class TileMapView extends GameEngine {
         tileHeight = GameEngine.getImageHeight(0);
         viewCols = GameEngine.screenWidth / tileWidth + 2;
         viewRows = GameEngine.maxY / tileHeight + 2;
-        spriteWidth = GameEngine.getImageWidth(113) / 47;
-        spriteHeight = GameEngine.getImageHeight(113);
+        cellWidth = GameEngine.getImageWidth(113) / 47;
+        cellHeight = GameEngine.getImageHeight(113);
     }
 
     public final void loadLevel(int id) {
@@ -124,8 +124,8 @@ public final class TileMapView extends GameEngine {
     }
 
     private static void drawCell(Graphics g, int posX, int posY, int index) {
-        g.setClip(posX, posY, spriteWidth, spriteHeight);
-        g.drawImage(GameEngine.getImage(113), posX - index * spriteWidth, posY, 20);
+        g.setClip(posX, posY, cellWidth, cellHeight);
+        g.drawImage(GameEngine.getImage(113), posX - index * cellWidth, posY, 20);
     }
 
     public final void drawMinimap(Graphics g, int offX, int offY) {
@@ -133,14 +133,14 @@ public final class TileMapView extends GameEngine {
             return;
         }
         if (mapImage == null) {
-            mapPixelW = tileMap[0].length * spriteWidth;
-            mapPixelH = tileMap.length * spriteHeight;
-            mapOffsetX = -mapPixelW;
-            mapImage = Image.createImage(mapPixelW, mapPixelH);
+            minimapWidth = tileMap[0].length * cellWidth;
+            minimapHeight = tileMap.length * cellHeight;
+            mapOffsetX = -minimapWidth;
+            mapImage = Image.createImage(minimapWidth, minimapHeight);
             Graphics gM = mapImage.getGraphics();
             for (int cX = 0; cX < tileMap[0].length; cX++) {
                 for (int cY = 0; cY < tileMap.length; cY++) {
-                    drawCell(gM, cX * spriteWidth, cY * spriteHeight, tileMap[cY][cX]);
+                    drawCell(gM, cX * cellWidth, cY * cellHeight, tileMap[cY][cX]);
 
                 }
             }
@@ -148,9 +148,9 @@ public final class TileMapView extends GameEngine {
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.maxY);
         g.drawImage(mapImage, offX + mapOffsetX, offY, 20);
         g.setColor(16711680);
-        g.fillRect(offX + (LevelScreen.player.posX + LevelScreen.player.width / 2) / tileWidth * spriteWidth + mapOffsetX, offY + (LevelScreen.player.posY + LevelScreen.player.height / 2) / tileHeight * spriteHeight, spriteWidth, spriteHeight);
+        g.fillRect(offX + (LevelScreen.player.posX + LevelScreen.player.width / 2) / tileWidth * cellWidth + mapOffsetX, offY + (LevelScreen.player.posY + LevelScreen.player.height / 2) / tileHeight * cellHeight, cellWidth, cellHeight);
 
-        GameEngine.drawFrame(g, offX - 1 + mapOffsetX, offY, spriteWidth * tileMap[0].length + 1, spriteHeight * tileMap.length);
+        GameEngine.drawFrame(g, offX - 1 + mapOffsetX, offY, cellWidth * tileMap[0].length + 1, cellHeight * tileMap.length);
 
     }
 
@@ -201,17 +201,17 @@ public final class TileMapView extends GameEngine {
         if (panelOpen) {
             mapOffsetX = Math.min(mapOffsetX / 2, 0);
         }else {
-            mapOffsetX = Math.max((mapOffsetX - mapPixelW) / 2, -mapPixelW);
+            mapOffsetX = Math.max((mapOffsetX - minimapWidth) / 2, -minimapWidth);
         }
     }
     public final void setTarget(int targetX, int targetY) {
-        if (this.targetX == targetX - mapPixelW - mapOffsetX) {
+        if (this.targetX == targetX - minimapWidth - mapOffsetX) {
             lastTargetXTick = GameEngine.tick;
         }
         if (targetY2 == targetY) {
             lastTargetYTick = GameEngine.tick;
         }
-        this.targetX = targetX - mapPixelW - mapOffsetX;
+        this.targetX = targetX - minimapWidth - mapOffsetX;
         targetY2 = targetY;
         if (this.targetX < 0) {
             this.targetX = 0;

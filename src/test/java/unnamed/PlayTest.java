@@ -156,7 +156,7 @@ public class PlayTest {
         press('*');
         waitFor("the map in", () -> LevelScreen.board.panelOpen && TileMapView.mapOffsetX == 0, 3000);
         press('*');
-        waitFor("the map out", () -> TileMapView.mapOffsetX <= 1 - TileMapView.mapPixelW, 3000);
+        waitFor("the map out", () -> TileMapView.mapOffsetX <= 1 - TileMapView.minimapWidth, 3000);
         quitToMenu();
     }
 
