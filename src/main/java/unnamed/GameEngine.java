@@ -66,8 +66,8 @@ public class GameEngine {
 	public static int selectedLine;
 	public static int textY;
 	public static int targetY;
-	public static int iconHeight;
-	public static int iconWidth;
+	public static int arrowHeight;
+	public static int arrowWidth;
 	public static boolean columnMode;
 	public static int[] columnWidths;
 	public static Image dialogIcon;
@@ -660,8 +660,8 @@ public class GameEngine {
 		dialogWidth = width;
 		dialogHeight = height;
 		title = titleText;
-		iconHeight = getImageHeight(139);
-		iconWidth = getImageWidth(139);
+		arrowHeight = getImageHeight(139);
+		arrowWidth = getImageWidth(139);
 		dialogIcon = iconImage;
 		if (columnMode) {
 			lines = GameScreens.wrapText(bodyText, 10000);
@@ -671,7 +671,7 @@ public class GameEngine {
 		}
 		scrollOffset = 0;
 		lineHeight = font.getHeight() + 2;
-		headerHeight = Math.max(iconHeight * 2 + 4, titleFont.getHeight() + 4 + 2);
+		headerHeight = Math.max(arrowHeight * 2 + 4, titleFont.getHeight() + 4 + 2);
 		visibleLines = (dialogHeight - headerHeight) / lineHeight;
 		if (dialogIcon != null) {
 			dialogIconRows = dialogIcon.getHeight() / lineHeight + 1;
@@ -757,14 +757,14 @@ public class GameEngine {
 		drawImageAt(g, 114, 0, dialogY - getImageHeight(114) + headerHeight, Graphics.TOP | Graphics.LEFT);
 		g.setFont(titleFont);
 		int pad = 3;
-		int x = pad + iconWidth + pad;
+		int x = pad + arrowWidth + pad;
 		int y = 0;
 		drawOutlinedText(g, title, x, dialogY + y, Graphics.TOP | Graphics.LEFT, 16753451, 0);
 		if (visibleLines > lines.length + dialogIconRows) {
 			return;
 		}
 		drawImageAt(g, 139 + (scrollOffset > 0 ? 0 : 1), 1, dialogY + 1, Graphics.TOP | Graphics.LEFT);
-		drawImageAt(g, 141 + (scrollOffset + visibleLines < lines.length + dialogIconRows ? 0 : 1), 1, dialogY + iconHeight + 1, Graphics.TOP | Graphics.LEFT);
+		drawImageAt(g, 141 + (scrollOffset + visibleLines < lines.length + dialogIconRows ? 0 : 1), 1, dialogY + arrowHeight + 1, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void updateScroll() {

@@ -346,8 +346,8 @@ public final class GameScreens extends GameEngine {
             ScoreSubmitter.publisher = " ";
         }
         Image icon = null;
-        if (ScoreSubmitter.pubCode != null && ScoreSubmitter.pubCode.length != 0) {
-            icon = Image.createImage(ScoreSubmitter.pubCode, 0, ScoreSubmitter.pubCode.length);
+        if (ScoreSubmitter.pubIcon != null && ScoreSubmitter.pubIcon.length != 0) {
+            icon = Image.createImage(ScoreSubmitter.pubIcon, 0, ScoreSubmitter.pubIcon.length);
         }
         resetDialog();
         showDialog(ScoreSubmitter.gameName, ScoreSubmitter.publisher, icon, 0, 0, screenWidth, maxY);

@@ -12,7 +12,7 @@ public final class ScoreSubmitter implements Runnable {
     public static long rankSplit;
     public static long rankTail;
     public static long rankOffset;
-    public static byte[] pubCode;
+    public static byte[] pubIcon;
     public static byte[] pubExtra;
     public static boolean loaded;
     public static ScoreSubmitter current;
@@ -121,8 +121,8 @@ public final class ScoreSubmitter implements Runnable {
             runDis.readUTF();
             runDis.readUTF();
             supportUrl = runDis.readUTF();
-            pubCode = new byte[runDis.readShort()];
-            if (pubCode.length > 0) runDis.readFully(pubCode);
+            pubIcon = new byte[runDis.readShort()];
+            if (pubIcon.length > 0) runDis.readFully(pubIcon);
             pubExtra = new byte[runDis.readShort()];
             if (pubExtra.length > 0) runDis.readFully(pubExtra);
             runDis.close();
