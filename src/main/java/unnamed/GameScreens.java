@@ -256,7 +256,7 @@ public final class GameScreens extends GameEngine {
         switch (currentMode) {
         case 3:
             title = strings[71];
-            body = new StringBuffer(String.valueOf(strings[72])).append(getAppProperty("MIDlet-Version")).append("\n").append(strings[73]).toString();
+            body = strings[72] + getAppProperty("MIDlet-Version") + "\n" + strings[73];
             break;
         case 4:
             title = strings[74];
@@ -390,9 +390,9 @@ public final class GameScreens extends GameEngine {
                 if (name.compareTo(playerName) == 0 && selectedLine == -1) {
                     selectedLine = i / 2;
                 }
-                body = new StringBuffer(String.valueOf(body)).append(i / 2 + 1).append(". ").append(name).append(" ").toString();
+                body = body + (i / 2 + 1) + ". " + name + " ";
             } else {
-                body = new StringBuffer(String.valueOf(body)).append(((Integer) scores.elementAt(i)).toString()).append("\n").toString();
+                body = body + scores.elementAt(i) + "\n";
             }
         }
         showDialog(strings[84], body, null, 4, 0, screenWidth - 8, maxY);
@@ -554,11 +554,11 @@ public final class GameScreens extends GameEngine {
         String[] items = new String[ScoreSubmitter.rows.length + (ScoreSubmitter.rankSplit == 10 ? 0 : 1)];
         for (int i = 0; i < items.length; i++) {
             if (i < ScoreSubmitter.rankSplit) {
-                items[i] = new StringBuffer(String.valueOf(ScoreSubmitter.rows[i][0])).append(" ").append(ScoreSubmitter.rows[i][1]).append(" ").append(ScoreSubmitter.rows[i][2]).toString();
+                items[i] = ScoreSubmitter.rows[i][0] + " " + ScoreSubmitter.rows[i][1] + " " + ScoreSubmitter.rows[i][2];
             } else if (i == ScoreSubmitter.rankSplit) {
                 items[i] = "***";
             } else if (i > ScoreSubmitter.rankSplit) {
-                items[i] = new StringBuffer(String.valueOf(ScoreSubmitter.rows[i - 1][0])).append(" ").append(ScoreSubmitter.rows[i - 1][1]).append(" ").append(ScoreSubmitter.rows[i - 1][2]).toString();
+                items[i] = ScoreSubmitter.rows[i - 1][0] + " " + ScoreSubmitter.rows[i - 1][1] + " " + ScoreSubmitter.rows[i - 1][2];
             }
         }
         setLines(items);

@@ -65,9 +65,8 @@ public final class LevelScreen extends GameEngine
         } else
         if (currentMode == 17)
         {
-            byte byte0 = saveData[1];
-            levelIndex = saveData[25 + byte0];
-            score = levelIndex != 0 ? readInt24(28 + byte0 * 3) : 0;
+            levelIndex = saveData[25 + saveData[1]];
+            score = levelIndex != 0 ? readInt24(28 + saveData[1] * 3) : 0;
         } else
         if (currentMode == 6)
         {
@@ -90,8 +89,7 @@ public final class LevelScreen extends GameEngine
             timeLeft = 2400;
             if (levelIndex == 4)
                 timeLeft = 3600;
-            byte byte0 = saveData[1];
-            score = levelIndex != 0 ? readInt24(28 + byte0 * 3) : 0;
+            score = levelIndex != 0 ? readInt24(28 + saveData[1] * 3) : 0;
         }
         deathTimer = -20;
         board = new TileMapView();
@@ -511,7 +509,8 @@ public final class LevelScreen extends GameEngine
     {
         String s = Integer.toString(number);
         int emptyDigits = digits - s.length();
-        for (; s.length() < digits; s = (new StringBuffer()).append("0").append(s).toString());
+        while (s.length() < digits)
+            s = "0" + s;
         for (int i = 0; i < digits; i++)
             drawDigit(g, s.charAt(i) - 48, forceShowDigits ? false : i < emptyDigits, x + i * digitWidth, y);
 
@@ -745,9 +744,9 @@ public final class LevelScreen extends GameEngine
             saveRecord();
             String message = null;
             if (GameScreens.isScoreQualified(score, false))
-                message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[23]).append(": ").append(score).append("$!").toString();
+                message = strings[22] + "\n" + strings[23] + ": " + score + "$!";
             else
-                message = (new StringBuffer()).append(strings[22]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString();
+                message = strings[22] + "\n" + strings[21] + ": " + score + "$!";
             showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, message);
             messageColor = 0xffffff;
             return;
@@ -756,7 +755,7 @@ public final class LevelScreen extends GameEngine
         {
             if (saveData[5] == 0)
             {
-                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").append("\n").append(strings[113]).toString());
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[18] + "\n" + strings[21] + ": " + score + "$!\n" + strings[113]);
                 messageColor = 0xffffff;
                 return;
             }
@@ -764,11 +763,11 @@ public final class LevelScreen extends GameEngine
             saveProgress(levelIndex + 1, score);
             if (levelIndex == 4)
             {
-                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[19]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[19] + "\n" + strings[21] + ": " + score + "$!");
                 messageColor = 0xffffff;
             } else
             {
-                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, (new StringBuffer()).append(strings[18]).append("\n").append(strings[21]).append(": ").append(score).append("$!").toString());
+                showMessage(screenWidth / 20, 17 + maxY / 20, (9 * screenWidth) / 10, (9 * (maxY - 17)) / 10 - 5, strings[18] + "\n" + strings[21] + ": " + score + "$!");
                 messageColor = 0xffffff;
             }
         } else
@@ -815,8 +814,7 @@ public final class LevelScreen extends GameEngine
                 if (messageY + textHeight < 0 || lastKey == 8)
                 {
                     levelIndex = 0;
-                    byte byte0 = saveData[1];
-                    saveData[25 + byte0] = (byte) levelIndex;
+                    saveData[25 + saveData[1]] = (byte) levelIndex;
                     saveRecord();
                     textLines = null;
                     if (GameScreens.isScoreQualified(score, true))
@@ -845,9 +843,8 @@ public final class LevelScreen extends GameEngine
 
     private static void saveProgress(int level, int score)
     {
-        byte byte0 = saveData[1];
-        saveData[25 + byte0] = (byte) level;
-        writeInt24(score, 28 + byte0 * 3);
+        saveData[25 + saveData[1]] = (byte) level;
+        writeInt24(score, 28 + saveData[1] * 3);
         saveRecord();
     }
 
