@@ -77,6 +77,7 @@ public class PlayTest {
         between(() -> {
             player.direction = 6;
             enemy[0] = new Sprite(player.posX + 70, player.posY, 4, 0, null, 7, LevelScreen.board, LevelScreen.sprites);
+            enemy[0].shotCooldown = -1000; // holds its fire: a shot of its own could meet the player's and cancel it
             LevelScreen.sprites.addElement(enemy[0]);
         });
         return enemy[0];
