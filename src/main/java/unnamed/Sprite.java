@@ -907,7 +907,6 @@ public final class Sprite extends GameEngine
     private boolean collidesWith (Sprite other)
     {
         if (GameEngine.rectOverlap (this.posX, this.posY, this.width, this.height, other.posX, other.posY, other.width, other.height)) return true;
-        if (GameEngine.rectOverlap (other.posX, other.posY, other.width, other.height, this.posX, this.posY, this.width, this.height)) return true;
         return false;
     }
 
